@@ -1,0 +1,10 @@
+package com.alteza.en_app;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "com.alteza.en_app";
+  public static final String BUILD_TYPE = "release";
+  public static final int VERSION_CODE = 43;
+  public static final String VERSION_NAME = "3.2.1";
+}
