@@ -57,7 +57,7 @@ public class PapyViewerManager extends Activity {
         	// The end string needs at least 12 characters, YYYYMMDDhhmm. It is shown as
         	// "YYYY/MM/DD hh:mm"; anything shorter gets the unknown-limit text.
         	if(i<12){
-        		msg=getString(R.string.com_limit_unknown);
+        		msg=context.getString(R.string.com_limit_unknown);
         	}else{
         		msg=limit_day.substring(0, 4)+"/"+
                         limit_day.substring(4, 6)+"/"+
@@ -65,7 +65,7 @@ public class PapyViewerManager extends Activity {
                         limit_day.substring(8, 10)+":"+
                         limit_day.substring(10, 12);
             }
-        	toast =Toast.makeText(context, getString(R.string.pg_dialog_limit_over3, msg), Toast.LENGTH_LONG);
+        	toast =Toast.makeText(context, context.getString(R.string.pg_dialog_limit_over3, msg), Toast.LENGTH_LONG);
         	toast.setGravity(Gravity.CENTER, 0, 0);
         	toast.show();
         	return false;

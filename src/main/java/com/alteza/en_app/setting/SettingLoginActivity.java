@@ -638,7 +638,7 @@ else {
 
 		    			//保存済みUscと切り替わった場合にはプッシュ送信サービスを開始する
 		    			if(strReturn.equalsIgnoreCase("USC1")){
-		                	PapyNotifyDataManager notify_manage = PapyNotifyDataManager.getNotifyData(SettingLoginActivity.this.getApplicationContext());
+		                	com.alteza.en_app.notify.PapyNotifyData notify_manage = PapyNotifyDataManager.getNotifyData(SettingLoginActivity.this.getApplicationContext());
 		                	result_st = PapyNotifyDataManager.checkUsc(notify_manage.getUsc(), strValue);
 
 		                	if(result_st == PapyNotifyDataManager.USC_CHK_RESULT_NEWLOGIN){
