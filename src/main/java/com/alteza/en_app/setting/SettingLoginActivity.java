@@ -587,6 +587,7 @@ else {
 
     			// 接続に使用するメソッドを設定(POST)
     			urlConn.setRequestMethod("POST");
+    			urlConn.setDoOutput(true);
     			urlConn.setRequestProperty("Cookie", "chk=0; USC1=off; rbc=1002;");
     			//付加的な情報（Httpヘッド情報）
     			urlConn.setRequestProperty("User-Agent", useragent);
@@ -663,7 +664,7 @@ else {
     		    		s2[1] = s2[1].trim();
     		    		if(!arr_cookie_login.contains(s2[0])){
     		    			if(!s2[0].equals("USC1")){
-	    						String strcookie = s2[0] + "=" + s2[1] + ";path=/;domain=" + ".shop.example";
+	    						String strcookie = s2[0] + "=" + s2[1] + ";path=/;domain=" + ".alteza.com";
 	    						mLoginCookies.add(strcookie);
     		    			}
     		    		}
