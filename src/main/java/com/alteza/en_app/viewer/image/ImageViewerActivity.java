@@ -48,11 +48,11 @@ public class ImageViewerActivity extends PapyBaseActivity
 	private String prd_id;
 	private BookData book;
 	private PapyContentsResManager res_manager = new PapyContentsResManager();
-	int page_max = 0;
+	private int page_max = 0;
 	/** The page shown; in a spread, the first page of the pair. */
-	int now_page = 0;
-	boolean flg_spread = false;
-	int sample_size = 1;
+	private int now_page = 0;
+	private boolean flg_spread = false;
+	private int sample_size = 1;
 
 	private int spread_type = 0;
 	private int fit_type = FIT_TYPE_ON;
@@ -65,9 +65,9 @@ public class ImageViewerActivity extends PapyBaseActivity
 
 	private View layout_top;
 	/** With a single page only image_left is shown. */
-	ImageView image_left;
-	ImageView image_right;
-	SeekBar seek_bar;
+	private ImageView image_left;
+	private ImageView image_right;
+	private SeekBar seek_bar;
 	private TextView seek_no_text;
 
 	/** Called when the activity is first created. */
@@ -207,7 +207,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	/**
 	 * True for books that open from the right, whose pages turn right to left.
 	 */
-	static boolean isRightOpen(int openlr)
+	private static boolean isRightOpen(int openlr)
 	{
 		return openlr == PapylessCommClass.OPEN_STYLE_RIGHT;
 	}
@@ -215,7 +215,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	/**
 	 * Spread setting 1 always shows two pages, 2 never, and auto (0) in landscape.
 	 */
-	static boolean isSpread(int spread_type, boolean landscape)
+	private static boolean isSpread(int spread_type, boolean landscape)
 	{
 		if(spread_type == SPREAD_TYPE_ON) return true;
 		if(spread_type == SPREAD_TYPE_OFF) return false;
@@ -226,7 +226,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	 * BitmapFactory sample size: 1 for high quality, 2 for normal. In auto the defaults
 	 * IMAGE_VIEWER_DEF_SINGLE_QUA and IMAGE_VIEWER_DEF_SPREAD_QUA apply.
 	 */
-	static int getSampleSize(boolean spread, boolean quality_auto, int quality_single, int quality_spread)
+	private static int getSampleSize(boolean spread, boolean quality_auto, int quality_single, int quality_spread)
 	{
 		int quality;
 		if(quality_auto)
@@ -243,7 +243,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	/**
 	 * The first page of the view that holds page: spreads pair pages 0-1, 2-3, ...
 	 */
-	static int getViewTopPage(int page, boolean spread)
+	private static int getViewTopPage(int page, boolean spread)
 	{
 		return spread ? page - page % 2 : page;
 	}
@@ -252,7 +252,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	 * The pages on the left and right image, -1 for none. A book that opens from the right has
 	 * the first page of a spread on the right.
 	 */
-	static int[] getShownPages(int page, int page_max, boolean spread, int openlr)
+	private static int[] getShownPages(int page, int page_max, boolean spread, int openlr)
 	{
 		if(!spread)
 		{
@@ -267,7 +267,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	 * The page shown after the left (direction -1) or the right (+1) button. The left button
 	 * goes forward in a book that opens from the right. Past either end the page stays.
 	 */
-	static int turnPage(int page, int page_max, boolean spread, int openlr, int direction)
+	private static int turnPage(int page, int page_max, boolean spread, int openlr, int direction)
 	{
 		int forward = isRightOpen(openlr) ? -direction : direction;
 		int next = getViewTopPage(page, spread) + forward * (spread ? 2 : 1);
@@ -281,7 +281,7 @@ public class ImageViewerActivity extends PapyBaseActivity
 	/**
 	 * Shows page (with its partner in a spread), moves the seek bar and saves the page.
 	 */
-	void showPage(int page)
+	private void showPage(int page)
 	{
 		page = Math.max(0, Math.min(page, page_max - 1));
 		now_page = getViewTopPage(page, flg_spread);
