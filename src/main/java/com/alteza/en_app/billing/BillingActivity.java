@@ -60,7 +60,7 @@ public class BillingActivity extends Activity {
 	private ProgressDialog dialog;
 	private PapyBillingResult billing_result = null;
 
-	public final static String DMAIN_EMR = "https://secure.shop.example";
+	public final static String DMAIN_EMR = "https://secure.alteza.com";
 
 	// インテントパラメータ
 	public final static String BILLING_URL_SET = "URL_CODE";
@@ -305,10 +305,10 @@ public class BillingActivity extends Activity {
 
 		if( status.equalsIgnoreCase("OK") ) {
 			Log.d(TAG, "endPurchase：OK");
-			jump_url = "https://secure.shop.example/175/sc/175_pay_cmp.cgi?result=ok";
+			jump_url = "https://secure.alteza.com/175/sc/175_pay_cmp.cgi?result=ok";
 		} else {
 			Log.e(TAG, "endPurchase：NG");
-			jump_url = "https://secure.shop.example/175/sc/175_pay_err.cgi?result=ng";
+			jump_url = "https://secure.alteza.com/175/sc/175_pay_err.cgi?result=ng";
 		}
 		// ssidが存在する場合のみセットする
 		if( billing_result.send_data_async_result != null && billing_result.send_data_async_result.ss_id.length() > 0 )
@@ -912,7 +912,7 @@ public class BillingActivity extends Activity {
 					async_result.ss_id = params[1];
 
 					try {
-						String billing_url = "https://secure.shop.example/175/sc/175_chk_session.cgi";
+						String billing_url = "https://secure.alteza.com/175/sc/175_chk_session.cgi";
 						PapyPostResult post_result = doPost(async_result, billing_url, params_purchase);
 						if (post_result != null) {
 							async_result = post_result;
@@ -959,7 +959,7 @@ public class BillingActivity extends Activity {
 					async_result.ss_id = purchase.getAccountIdentifiers().getObfuscatedProfileId();
 
 					try {
-						String billing_url = "https://secure.shop.example/175/sc/175_receive_receipt.cgi";
+						String billing_url = "https://secure.alteza.com/175/sc/175_receive_receipt.cgi";
 						PapyPostResult post_result = doPost(async_result, billing_url, params_purchase);
 						if (post_result != null) {
 							async_result = post_result;
@@ -1013,6 +1013,7 @@ public class BillingActivity extends Activity {
 				e.printStackTrace();
 				return null;
 			}
+			http.setDoOutput(true);
 			http.setRequestProperty("User-Agent", userAgentString);
 
 			InputStream in = null;
