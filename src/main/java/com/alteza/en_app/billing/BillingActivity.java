@@ -588,6 +588,7 @@ public class BillingActivity extends Activity {
 	/////////////////////////////////////////////////////////////////////////
 	private void endPurchaseProcess(PapyPostResult async_result, Purchase purchase) {
 		Log.d(TAG, "endPurchaseProcess:" + getMetaInfo("method"));
+		if (this.billingImpl == null) return; // late answer after onDestroy: the purchase stays unconsumed for a repost
 		PapyLog.elog_debug(TAG, "async_result.flg_connect=" + async_result.flg_connect);
 		PapyLog.elog_debug(TAG, "async_result.result=" + async_result.result);
 		PapyLog.elog_debug(TAG, "async_result.ss_id=" + async_result.ss_id);
@@ -1097,6 +1098,7 @@ public class BillingActivity extends Activity {
 			// start into billing setup.
 			if( send_data_async_result.type.equalsIgnoreCase("chk_session") == true ) {
 				PapyLog.dlog(TAG, "CHK_SESSION");
+				if (isFinishing()) return; // aborted (Back) during the check: launch no purchase
 				if( send_data_async_result.chk_result()) {
 					setBillingClient();
 				} else {
@@ -1155,7 +1157,7 @@ public class BillingActivity extends Activity {
 	}
 
 	/**
-	 * Clearing billingImpl makes onPurchaseFinishedListener ignore late callbacks.
+	 * Clearing billingImpl makes onPurchaseFinishedListener and endPurchaseProcess ignore late callbacks.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
