@@ -261,7 +261,7 @@ public class PapyDBAdapter {
                 for ( int i = 0 ; i < prd_list.size(); i++) {
                     String prd_id = prd_list.get(i);
                     // 他に保存している場合は処理しない
-                    if ( check_contents.indexOf(prd_id) == -1 ) {
+                    if ( ("," + check_contents).indexOf("," + prd_id + ",") == -1 ) {
                         Log.d(TAG, "back to shelf 0:prd_id=" + prd_id);
                         // The book is added to shelf 1 before it is removed from the shelf being
                         // deleted, so it is never left without a shelf.
@@ -755,7 +755,7 @@ public class PapyDBAdapter {
             }
             cur.close();
             // 文字列検索でcontents idが存在するどうか確認
-            if ( order_list_now.indexOf(prd_id) != -1 ) {
+            if ( ("," + order_list_now).indexOf("," + prd_id + ",") != -1 ) {
                 Log.w(TAG, "setBookRelation:contents is already exists.:" + prd_id);
                 return true;
             }
