@@ -45,6 +45,7 @@ import com.alteza.en_app.MainSplashActivity;
 import com.alteza.en_app.PapyBaseActivity;
 import com.alteza.en_app.R;
 import com.alteza.en_app.common.PapyViewerManager;
+import com.alteza.en_app.common.PapylessCommClass;
 import com.alteza.en_app.data.PapyDataManager;
 import com.alteza.en_app.data.bookdata.BookData;
 import com.alteza.en_app.data.bookdata.BookDataManager;
@@ -327,7 +328,7 @@ public class BookshelfActivity extends PapyBaseActivity
     {
         super.onResume();
 
-        PapyDataManager.saveLastTabID(getApplicationContext(), 2);
+        PapyDataManager.saveLastTabID(getApplicationContext(), PapylessCommClass.TAB_ID_DOWNLOAD);
         flg_can_show_dialog=true;
 
         if (Build.VERSION.SDK_INT >= 33)
@@ -540,7 +541,7 @@ public class BookshelfActivity extends PapyBaseActivity
                             }
 
                             case BookshelfActivity.LMENUE_ID_JOIN:								// 会員登録　Webビュー（リンク）
-                                startWebviewCheckDialog(5,"https://secure.shop.example/sc/ssl/join_ent.cgi");
+                                startWebviewCheckDialog(5,getString(R.string.url_join_ent));
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_BOOKLIST:							// 書籍一覧画面
@@ -814,7 +815,7 @@ public class BookshelfActivity extends PapyBaseActivity
             }
 
             mViewPager.setCurrentItem(last_sort_no);
-            ShelfData s_data= book_data_manager.getShelfDataBySortNo(first_shelf_sort_no);
+            ShelfData s_data= book_data_manager.getShelfDataBySortNo(last_sort_no);
             setInitMsg(s_data);
         }
     }
