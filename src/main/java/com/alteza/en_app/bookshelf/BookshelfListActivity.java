@@ -229,7 +229,7 @@ public class BookshelfListActivity extends PapyBaseActivity {
 		    	final String tmp_shelf_name = book_data_manager.getTmpShelfName(getApplicationContext());
 		    	
 		        // 50件制限を越えていたらin error dialog
-		        if (book_data_manager.getShelfNum() > 50){
+		        if (book_data_manager.getShelfNum() >= 50){
 		            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.MyAlertDialogStyle);
 		            builder.setTitle(getString(R.string.pg_dialog_confirm));
 		            builder.setMessage(getString(R.string.pg_dialog_shelf_limit_over, String.valueOf(50)));
