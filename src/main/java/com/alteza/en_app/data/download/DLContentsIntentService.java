@@ -108,7 +108,8 @@ public class DLContentsIntentService  extends IntentService {
         mAction = intent.getStringExtra(INTENT_KEY_ACTION);
 
         // IntentService handles intents one at a time on its worker thread, and this instance
-        // state is shared between them, so the error flag and the maps are reset for every intent.
+        // state is shared between them, so the book id, the error flag and the maps are reset for every intent.
+        prd_id = "";
         flg_error_send = false;
 
         String server = "";
@@ -125,7 +126,7 @@ public class DLContentsIntentService  extends IntentService {
         String load_server_str = "";
 
         if(dl_url.indexOf("/sc")!=-1 && dl_url.indexOf("/view_pack")!=-1){
-            load_server_str = dl_url.substring(7,dl_url.indexOf("/sc"));
+            load_server_str = dl_url.substring(dl_url.indexOf("//")+2,dl_url.indexOf("/sc"));
             // This is the path from just after the host up to the first "?", so the URL must
             // contain a "?". Splitting it on "/" gives an empty element 0 and "sc" at index 1;
             // index 4 is taken as the product id, 6 as the user id and 8 as the file name.
@@ -296,7 +297,7 @@ public class DLContentsIntentService  extends IntentService {
     }
 
     /**
-     * A single leading "/" is dropped, which is left over from the substring in onHandleIntent. A
+     * A single leading "/" is dropped. A
      * port after ":" must be all digits or empty. The host may only contain letters, digits, "."
      * and "-", and it matches a listed domain exactly or as a subdomain. The "." prefix means a
      * name like "xpapy.co.jp" does not match.
@@ -553,6 +554,7 @@ public class DLContentsIntentService  extends IntentService {
                 url = new URL( get_bibli_url_str );
                 con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("POST");
+                con.setDoOutput(true);
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
                 return null;
@@ -659,6 +661,7 @@ public class DLContentsIntentService  extends IntentService {
                 con = (HttpURLConnection) url.openConnection();
                 if(!type.equals("cover")){
                     con.setRequestMethod("POST");
+                    con.setDoOutput(true);
                 }else{
                     con.setRequestMethod("GET");
                 }
@@ -807,6 +810,7 @@ public class DLContentsIntentService  extends IntentService {
         id.open();
         mng.deleteBook(this.getApplicationContext(),id,prd_id);
         id.close();
+        deleteFile(prd_id+".idx");	// written before the book row, which deleteBook needs
         bloadDLError(prd_id,error);
     }
     /**
