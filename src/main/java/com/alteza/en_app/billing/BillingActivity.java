@@ -60,7 +60,7 @@ public class BillingActivity extends Activity {
 	private ProgressDialog dialog;
 	private PapyBillingResult billing_result = null;
 
-	public final static String DMAIN_EMR = "https://secure.shop.example";
+	public final static String DMAIN_EMR = "https://secure.alteza.com";
 
 	// インテントパラメータ
 	public final static String BILLING_URL_SET = "URL_CODE";
@@ -305,10 +305,10 @@ public class BillingActivity extends Activity {
 
 		if( status.equalsIgnoreCase("OK") ) {
 			Log.d(TAG, "endPurchase：OK");
-			jump_url = "https://secure.shop.example/175/sc/175_pay_cmp.cgi?result=ok";
+			jump_url = "https://secure.alteza.com/175/sc/175_pay_cmp.cgi?result=ok";
 		} else {
 			Log.e(TAG, "endPurchase：NG");
-			jump_url = "https://secure.shop.example/175/sc/175_pay_err.cgi?result=ng";
+			jump_url = "https://secure.alteza.com/175/sc/175_pay_err.cgi?result=ng";
 		}
 		// ssidが存在する場合のみセットする
 		if( billing_result.send_data_async_result != null && billing_result.send_data_async_result.ss_id.length() > 0 )
@@ -588,6 +588,7 @@ public class BillingActivity extends Activity {
 	/////////////////////////////////////////////////////////////////////////
 	private void endPurchaseProcess(PapyPostResult async_result, Purchase purchase) {
 		Log.d(TAG, "endPurchaseProcess:" + getMetaInfo("method"));
+		if (this.billingImpl == null) return; // late answer after onDestroy: the purchase stays unconsumed for a repost
 		PapyLog.elog_debug(TAG, "async_result.flg_connect=" + async_result.flg_connect);
 		PapyLog.elog_debug(TAG, "async_result.result=" + async_result.result);
 		PapyLog.elog_debug(TAG, "async_result.ss_id=" + async_result.ss_id);
@@ -912,7 +913,7 @@ public class BillingActivity extends Activity {
 					async_result.ss_id = params[1];
 
 					try {
-						String billing_url = "https://secure.shop.example/175/sc/175_chk_session.cgi";
+						String billing_url = "https://secure.alteza.com/175/sc/175_chk_session.cgi";
 						PapyPostResult post_result = doPost(async_result, billing_url, params_purchase);
 						if (post_result != null) {
 							async_result = post_result;
@@ -959,7 +960,7 @@ public class BillingActivity extends Activity {
 					async_result.ss_id = purchase.getAccountIdentifiers().getObfuscatedProfileId();
 
 					try {
-						String billing_url = "https://secure.shop.example/175/sc/175_receive_receipt.cgi";
+						String billing_url = "https://secure.alteza.com/175/sc/175_receive_receipt.cgi";
 						PapyPostResult post_result = doPost(async_result, billing_url, params_purchase);
 						if (post_result != null) {
 							async_result = post_result;
@@ -1013,6 +1014,7 @@ public class BillingActivity extends Activity {
 				e.printStackTrace();
 				return null;
 			}
+			http.setDoOutput(true);
 			http.setRequestProperty("User-Agent", userAgentString);
 
 			InputStream in = null;
@@ -1096,6 +1098,7 @@ public class BillingActivity extends Activity {
 			// start into billing setup.
 			if( send_data_async_result.type.equalsIgnoreCase("chk_session") == true ) {
 				PapyLog.dlog(TAG, "CHK_SESSION");
+				if (isFinishing()) return; // aborted (Back) during the check: launch no purchase
 				if( send_data_async_result.chk_result()) {
 					setBillingClient();
 				} else {
@@ -1154,7 +1157,7 @@ public class BillingActivity extends Activity {
 	}
 
 	/**
-	 * Clearing billingImpl makes onPurchaseFinishedListener ignore late callbacks.
+	 * Clearing billingImpl makes onPurchaseFinishedListener and endPurchaseProcess ignore late callbacks.
 	 */
 	public void onDestroy() {
 		super.onDestroy();
