@@ -1,9 +1,13 @@
 package com.alteza.en_app.common;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import com.alteza.en_app.data.PapyDataManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,5 +35,29 @@ public class PapyContentsResManagerTest {
         assertEquals("SECOND", new String(manager.getPageData(ctx, "9-1-1", 1), "UTF-8"));
         assertNull(manager.getPageData(ctx, "9-1-1", 2));
         assertNull(manager.getPageData(ctx, "9-1-1", 3));
+    }
+
+    @Test
+    public void downloadEndsExactlyWhenTheLastPageIsInTheResFile() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        write(ctx, "9-3-3.idx", "p1.jpg,0,100\np2.jpg,100,50\np3.jpg,150,70\n");
+        PapyDataManager data = new PapyDataManager();
+        data.saveNowDLBookData(ctx, "9-3-3");
+        PapyContentsResManager res = new PapyContentsResManager();
+        assertEquals(3, res.getResFileSizeFromIdxdata(ctx, "9-3-3"));
+        assertEquals(0, res.getResFileSize(ctx, "9-3-3"));
+
+        // .res length -> pages wholly written
+        int[][] halfWritten = {{99, 0}, {100, 1}, {149, 1}, {150, 2}, {219, 2}};
+        for (int[] step : halfWritten) {
+            write(ctx, "9-3-3.res", new String(new char[step[0]]));
+            assertEquals("length " + step[0], step[1], res.getResFileSize(ctx, "9-3-3"));
+            assertFalse(data.checkDLEnd(ctx, "9-3-3"));
+            assertTrue(data.checkDLContinue(ctx, "9-3-3"));
+        }
+        write(ctx, "9-3-3.res", new String(new char[220]));
+        assertEquals(3, res.getResFileSize(ctx, "9-3-3"));
+        assertTrue(data.checkDLEnd(ctx, "9-3-3"));
+        assertFalse(data.checkDLContinue(ctx, "9-3-3"));
     }
 }
