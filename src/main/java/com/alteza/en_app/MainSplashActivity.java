@@ -162,10 +162,10 @@ public class MainSplashActivity extends Activity {
 
                     if(uri_str.startsWith("alteza://")){
                         if(uri_str.startsWith("alteza://renta/sc/ssl/")){
-                            url_tmp = "https://secure.alteza.com" + uri_str.substring(12); //12-1
+                            url_tmp = "https://secure.alteza.com" + uri_str.substring(8); // "alteza:/"、パス先頭の "/" を残す
                             flg_type = 1;
                         }else if(uri_str.startsWith("alteza://renta/") || uri_str.startsWith("alteza://cnt/")){
-                            url_tmp = "https://alteza.com" + uri_str.substring(12); //12-1
+                            url_tmp = "https://alteza.com" + uri_str.substring(8); // "alteza:/"、パス先頭の "/" を残す
                             flg_type = 1;
                         }else{
                             url_tmp = "https://alteza.com";
