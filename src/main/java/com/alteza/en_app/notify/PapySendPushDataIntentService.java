@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
-import androidx.core.app.NotificationManagerCompat;
-
 import com.alteza.en_app.R;
 import com.alteza.en_app.common.PapylessCommClass;
+import com.alteza.en_app.webviewer.WebViewerPapyless;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Map;
 
 /**
  * Sends the stored push token for the signed-in user (usc as the USC1 cookie) to the account
@@ -47,13 +47,13 @@ public class PapySendPushDataIntentService extends IntentService {
             return;
         }
 
-        if (sendPushData(ctx, dev_token, usc)) {
+        if (sendPushData(ctx, data, usc)) {
             PapyNotifyDataManager.saveNotSendFlg(ctx, false);
             PapyNotifyDataManager.saveFirstLoginSendFlg(ctx, false);
         }
     }
 
-    private boolean sendPushData(Context ctx, String dev_token, String usc) {
+    private boolean sendPushData(Context ctx, PapyNotifyData data, String usc) {
         HttpURLConnection con = null;
         try {
             URL url = new URL(ctx.getString(R.string.papy_server) + PATH_ACCOUNT);
@@ -61,10 +61,9 @@ public class PapySendPushDataIntentService extends IntentService {
             con.setRequestMethod("GET");
             con.setRequestProperty("User-Agent", PapylessCommClass.getAppBrowserUA(ctx));
             con.setRequestProperty("Cookie", "USC1=" + usc);
-            con.setRequestProperty("X_HD_DEV_TKN", dev_token);
-            con.setRequestProperty("X_HD_TKN_HASH", PapylessCommClass.md5(dev_token + "-YOUR_TOKEN_HASH_SALT"));
-            boolean flg_notification = NotificationManagerCompat.from(ctx).areNotificationsEnabled();
-            con.setRequestProperty("X_HD_DEV_NOTIFICATION_ENABLED", flg_notification ? "TRUE" : "FALSE");
+            for (Map.Entry<String, String> header : WebViewerPapyless.getNotifyExtraHeaders(ctx, data).entrySet()) {
+                con.setRequestProperty(header.getKey(), header.getValue());
+            }
 
             int stat_code = con.getResponseCode();
             Log.d(TAG, "send push data:" + stat_code);

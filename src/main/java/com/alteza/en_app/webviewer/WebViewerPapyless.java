@@ -992,7 +992,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
             		// headers instead of a plain reload.
             		if(url.indexOf(".papy.co.jp") != -1 && url.indexOf("account.cgi") != -1){
             			notify_data = PapyNotifyDataManager.getNotifyData(getApplicationContext());
-            			Map temp_map = getNotifyExtraHeaders(notify_data);
+            			Map temp_map = getNotifyExtraHeaders(getApplicationContext(), notify_data);
             			webView.loadUrl(url, temp_map);
             		}else{
 	                	webView.reload();
@@ -1415,7 +1415,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 	                        				
 	                        			}
 	                        		}
-	                        		Map temp_map = getNotifyExtraHeaders(notify_data);
+	                        		Map temp_map = getNotifyExtraHeaders(getApplicationContext(), notify_data);
 	                            	webView.loadUrl(url, temp_map);
 	                        		return true;
 	                        	}
@@ -1909,7 +1909,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 	 * followed by a fixed suffix, and "TRUE" or "FALSE" depending on whether notifications are
 	 * enabled for the app.
 	 */
-	private Map getNotifyExtraHeaders(PapyNotifyData data){
+	public static Map<String, String> getNotifyExtraHeaders(Context ctx, PapyNotifyData data){
 		Map map = new HashMap();
 		
 		String dev_token = data.getDevToken();
@@ -1920,7 +1920,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 		map.put("X_HD_TKN_HASH", hash);
 
 		boolean flg_notification = NotificationManagerCompat.from(
-                getApplicationContext()).areNotificationsEnabled();
+                ctx).areNotificationsEnabled();
 		if(flg_notification){
 			map.put("X_HD_DEV_NOTIFICATION_ENABLED", "TRUE");
 		}else{
