@@ -1,7 +1,8 @@
 // Stand-in for the store's sign-in endpoint (R.string.url_login, POST mode=std&id=<mail>&pw=<password>),
 // which can't be had here. It checks the mail and password against the accounts it was given and
 // answers 200 directly with the login cookie: USC1=<24-character session><user id> on a match,
-// USC1=off otherwise. Sign-in is not rebuilt beyond that.
+// USC1=off otherwise. An account keeps the session it was given: signing in again answers the same
+// USC1. Sign-in is not rebuilt beyond that.
 package com.alteza.stubserver;
 
 import com.sun.net.httpserver.Headers;
@@ -26,6 +27,8 @@ public class LoginStore implements HttpHandler {
     private final SecureRandom random = new SecureRandom();
     /** mail -> {password, user id} */
     private final Map<String, String[]> accounts = new ConcurrentHashMap<>();
+    /** mail -> USC1 of its session */
+    private final Map<String, String> sessions = new ConcurrentHashMap<>();
 
     public LoginStore(StubServer server) {
         server.handle(PATH, this);
@@ -41,11 +44,13 @@ public class LoginStore implements HttpHandler {
         String[] account = accounts.get(form.getOrDefault("id", ""));
         String usc = "off";
         if (account != null && account[0].equals(form.get("pw"))) {
-            StringBuilder session = new StringBuilder();
-            for (int i = 0; i < SESSION_LENGTH; i++) {
-                session.append(SESSION_CHARS.charAt(random.nextInt(SESSION_CHARS.length())));
-            }
-            usc = session + account[1];
+            usc = sessions.computeIfAbsent(form.get("id"), mail -> {
+                StringBuilder session = new StringBuilder();
+                for (int i = 0; i < SESSION_LENGTH; i++) {
+                    session.append(SESSION_CHARS.charAt(random.nextInt(SESSION_CHARS.length())));
+                }
+                return session + account[1];
+            });
         }
         addHeader(ex.getResponseHeaders(), "Set-Cookie", "USC1=" + usc + "; path=/; domain=.alteza.com");
         StubServer.sendText(ex, 200, "off".equals(usc) ? "Sign-in failed" : "Signed in");

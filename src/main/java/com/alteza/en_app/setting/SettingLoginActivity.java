@@ -642,7 +642,8 @@ else {
 		                	com.alteza.en_app.notify.PapyNotifyData notify_manage = PapyNotifyDataManager.getNotifyData(SettingLoginActivity.this.getApplicationContext());
 		                	result_st = PapyNotifyDataManager.checkUsc(notify_manage.getUsc(), strValue);
 
-		                	if(result_st == PapyNotifyDataManager.USC_CHK_RESULT_NEWLOGIN){
+		                	if((result_st == PapyNotifyDataManager.USC_CHK_RESULT_NEWLOGIN)
+		                		|| (result_st == PapyNotifyDataManager.USC_CHK_RESULT_IS_NOTMATCH)){
 		                		//USC値を保存
 		                		PapyNotifyDataManager.saveUscData(SettingLoginActivity.this.getApplicationContext(), strValue);
 		                		//send push

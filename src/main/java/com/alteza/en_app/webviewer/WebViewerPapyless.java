@@ -231,8 +231,8 @@ public class WebViewerPapyless extends PapyBaseActivity {
 	private String last_send_track = "";
 	private PapyNotifyData notify_data = new PapyNotifyData();
 	/**
-	 * Starts true when a USC is already stored. Only then is the USC1 cookie check in
-	 * onPageFinished skipped.
+	 * Starts true when a USC is already stored; cookies handed over with SET_COOKIE clear it
+	 * again. While it is true, the USC1 cookie check in onPageFinished is skipped.
 	 */
 	private boolean flg_checked_usc = false;
 
@@ -424,8 +424,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
     	// The cookie extra holds newline-separated cookie strings, each set on the main www host.
     	// The check length > 1 skips null, empty and one-character values. Because this runs
     	// before the WebView block below, the first loadUrl already carries these cookies. The
-    	// string is cleared so that later resumes do not apply it again. The sleep blocks the UI
-    	// thread for one second.
+    	// string is cleared so that later resumes do not apply it again, and the USC1 check of the
+    	// next finished page reads the handed-over login. The sleep blocks the UI thread for one
+    	// second.
     	if ( cookie_str != null && cookie_str.length() > 1){
 			CookieManager.getInstance().setAcceptCookie(true);
 			CookieSyncManager.getInstance().startSync();
@@ -437,6 +438,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 			SystemClock.sleep(1000);
 
 			cookie_str = "";
+			flg_checked_usc = false;
 		}
 
         if (webView == null ){
@@ -1566,8 +1568,8 @@ public class WebViewerPapyless extends PapyBaseActivity {
                 Log.d(TAG, "finish_url:" + url);
             }
 
-            // Runs at most once per activity, and only when no USC was stored at creation, because
-            // onCreate sets the flag whenever a stored USC exists.
+            // Runs once when no USC was stored at creation, and once after cookies were handed
+            // over; onCreate sets the flag whenever a stored USC exists.
             if(!flg_checked_usc){
             	flg_checked_usc = true;
             	String cook = CookieManager.getInstance().getCookie(url);

@@ -18,10 +18,12 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.alteza.en_app.R;
+import com.alteza.en_app.common.PapyUserDataManager;
 import com.alteza.en_app.data.sqlite.PapyDBAdapter;
 import com.alteza.en_app.notify.PapyNotifyDataManager;
 import com.alteza.en_app.notify.PapySendPushDataIntentService;
 import com.alteza.en_app.webviewer.WebViewerPapyless;
+import com.alteza.stubserver.AccountStore;
 import com.alteza.stubserver.LoginStore;
 import com.alteza.stubserver.StubServer;
 
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Method;
 import java.net.HttpCookie;
 
 @RunWith(RobolectricTestRunner.class)
@@ -129,24 +132,55 @@ public class SettingLoginActivityTest {
         assertFalse(act.isFinishing());
     }
 
+    /** Runs the push services started so far; returns how many. */
+    private int runPushServices() throws Exception {
+        Method handle = PapySendPushDataIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
+        handle.setAccessible(true);
+        int started = 0;
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; started++) {
+            assertEquals(PapySendPushDataIntentService.class.getName(), s.getComponent().getClassName());
+            handle.invoke(Robolectric.buildService(PapySendPushDataIntentService.class, s).create().get(), s);
+        }
+        return started;
+    }
+
+    /**
+     * Signs in on the screen and runs the push services it starts, then opens the store it hands
+     * over to, which starts none; returns how many the screen started.
+     */
+    private int signInAndOpenStore(String mail, String pass) throws Exception {
+        Intent next = signIn(open(new Intent()).get(), mail, pass);
+        int started = runPushServices();
+        WebViewerPapyless store = Robolectric.buildActivity(WebViewerPapyless.class, next).setup().get();
+        WebView web = store.findViewById(R.id.Webview_PapyWebView_main);
+        shadowOf(web).getWebViewClient().onPageFinished(web, "https://www.alteza.com/renta/");
+        assertEquals(0, runPushServices());
+        return started;
+    }
+
     @Test
-    public void onlyAFirstLoginIsSavedAndStartsThePushRegistration() throws Exception {
+    public void eachAccountSignedInIsSavedAndGetsThePushTokenOnce() throws Exception {
+        AccountStore pushes = new AccountStore(server);
+        PapyNotifyDataManager.saveDevTokenData(app, "token-A");
         // checkUsc: USC1=off (wrong password) is no login; nothing is stored or sent.
         assertNull(signIn(open(new Intent()).get(), "reader@mail.example", "wrong-pw"));
         assertEquals("", PapyNotifyDataManager.getNotifyData(app).getUsc());
         assertNull(shadowOf(app).getNextStartedService());
 
-        // NEWLOGIN: the usc is stored and the push registration starts.
-        Intent next = signIn(open(new Intent()).get(), "reader@mail.example", "right-pw");
-        String usc = PapyNotifyDataManager.getNotifyData(app).getUsc();
-        assertTrue(next.getStringExtra("SET_COOKIE").startsWith("USC1=" + usc + ";"));
-        assertEquals(PapySendPushDataIntentService.class.getName(),
-                shadowOf(app).getNextStartedService().getComponent().getClassName());
+        // NEWLOGIN, then another account (IS_NOTMATCH): each is stored, gets the token and is the user.
+        String[][] logins = {{"reader@mail.example", "right-pw", "123456"}, {"other@mail.example", "other-pw", "777"}};
+        for (String[] login : logins) {
+            assertEquals(1, signInAndOpenStore(login[0], login[1]));
+            assertTrue(PapyNotifyDataManager.getNotifyData(app).getUsc().endsWith(login[2]));
+            assertEquals("token-A", pushes.tokenOf(login[2]));
+            assertEquals(login[2], PapyUserDataManager.getUserData(app).getLatestUserID());
+        }
 
-        // A login while a usc is stored is not a new login for this screen.
-        assertTrue(signIn(open(new Intent()).get(), "other@mail.example", "other-pw") != null);
+        // The same account again: nothing changes and nothing is sent.
+        String usc = PapyNotifyDataManager.getNotifyData(app).getUsc();
+        assertEquals(0, signInAndOpenStore("other@mail.example", "other-pw"));
         assertEquals(usc, PapyNotifyDataManager.getNotifyData(app).getUsc());
-        assertNull(shadowOf(app).getNextStartedService());
+        assertEquals("777", PapyUserDataManager.getUserData(app).getLatestUserID());
     }
 
     private String[] storedUser() {
