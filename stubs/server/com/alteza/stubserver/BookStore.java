@@ -1,14 +1,16 @@
 // Stand-in for the store's book download server (which can't be had here), registered on a
 // StubServer. It serves the books it finds in a folder: each book is a sub-folder named by its
 // product id ("9-100-1") holding its page images (*.jpg, in name order), title.txt and
-// description.txt. For a book it answers:
+// description.txt, and may hold openlr.txt (its page order, as the bibliographic line's openlr; -1
+// when absent) and limit_dt.txt (its rental end, yyyyMMddHHmmss JST; two days from the request when
+// absent). For a book it answers:
 //   GET  /sc/view_pack/<a>/<prd_id>/<b>/<user_id>/<c>/index.cgi   a plain HTML page (for the web view)
 //   POST the same path with appact=dl                             the bibliographic line
 //   POST /sc/dl/<prd_id>/index.txt      one "name,start,size" line per page, from the files
 //   GET  /sc/dl/<prd_id>/cover.jpg      the cover (the first page)
 //   POST /sc/dl/<prd_id>/contents.dat   the pages' bytes one after another
-// An unknown book gets the short "code/message" error form. A book is rented for two days from
-// the request (limit_dt, JST). A test may make the contents answers break off (a dropped connection).
+// An unknown book gets the short "code/message" error form. A test may make the contents answers
+// break off (a dropped connection), every one or only the next.
 package com.alteza.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -30,6 +32,7 @@ import java.util.Map;
 public class BookStore {
     private final File books;
     private volatile long drop_after = -1;
+    private volatile long drop_once_after = -1;
 
     /** Serves the books in the folder books on server. */
     public BookStore(StubServer server, File books) {
@@ -41,6 +44,11 @@ public class BookStore {
     /** From now on every contents answer breaks off after that many bytes (-1: never). */
     public void dropContentsAfter(long bytes) {
         drop_after = bytes;
+    }
+
+    /** The next contents answer alone breaks off after that many bytes. */
+    public void dropNextContentsAfter(long bytes) {
+        drop_once_after = bytes;
     }
 
     private void viewPack(HttpExchange ex) throws IOException {
@@ -71,10 +79,10 @@ public class BookStore {
             line.put("title", read(book, "title.txt"));
             line.put("description", read(book, "description.txt"));
             line.put("ext", "jpg");
-            line.put("openlr", "-1");
+            line.put("openlr", readOr(book, "openlr.txt", "-1"));
             line.put("page_max", String.valueOf(pages.length));
-            line.put("limit_dt", ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).plusDays(2)
-                    .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss")));
+            line.put("limit_dt", readOr(book, "limit_dt.txt", ZonedDateTime.now(ZoneId.of("Asia/Tokyo")).plusDays(2)
+                    .format(DateTimeFormatter.ofPattern("yyyyMMddHHmmss"))));
             line.put("url_idx", base + "index.txt");
             line.put("image", base + "cover.jpg");
             line.put("url_dat", base + "contents.dat");
@@ -109,7 +117,8 @@ public class BookStore {
             for (File page : pages) {
                 all.write(Files.readAllBytes(page.toPath()));
             }
-            long drop = drop_after;
+            long drop = drop_once_after >= 0 ? drop_once_after : drop_after;
+            drop_once_after = -1;
             if (drop < 0) {
                 StubServer.send(ex, 200, "application/octet-stream", all.toByteArray());
                 return;
@@ -137,5 +146,10 @@ public class BookStore {
 
     private static String read(File book, String name) throws IOException {
         return new String(Files.readAllBytes(new File(book, name).toPath()), StandardCharsets.UTF_8).trim();
+    }
+
+    /** The file's text, or otherwise when the book has no such file. */
+    private static String readOr(File book, String name, String otherwise) throws IOException {
+        return new File(book, name).exists() ? read(book, name) : otherwise;
     }
 }

@@ -78,7 +78,8 @@ public class BookListActivityTest {
         open();
         shadowOf(rows()).performItemClick(0);
         ShadowLooper.idleMainLooper();
-        assertEquals(ctx().getString(R.string.pg_dialog_limit_over, "Ended", "2000-01-01 00:00:00"), shadowOf(dialog()).getMessage());
+        // The end is stored in Japan time and shown in the device's (UTC, surefire's argLine).
+        assertEquals(ctx().getString(R.string.pg_dialog_limit_over, "Ended", "1999-12-31 15:00:00"), shadowOf(dialog()).getMessage());
         assertNull(shadowOf(books).getNextStartedActivity());
     }
 }

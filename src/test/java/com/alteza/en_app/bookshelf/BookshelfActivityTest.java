@@ -92,7 +92,8 @@ public class BookshelfActivityTest {
         assertEquals(7, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.GridViewItem_ImageView_new_mark).getVisibility());
         assertEquals(View.GONE, old.findViewById(R.id.GridViewItem_ImageView_new_mark).getVisibility());
-        assertEquals(ctx().getString(R.string.pg_dialog_limit_over2, "01/01 00:00"),
+        // The end is stored in Japan time and shown in the device's (UTC, surefire's argLine).
+        assertEquals(ctx().getString(R.string.pg_dialog_limit_over2, "12/31 15:00"),
                 ((TextView) fresh.findViewById(R.id.GridViewItem_TextView_book_limit)).getText().toString());
         assertEquals(ctx().getString(R.string.com_unlimited),
                 ((TextView) old.findViewById(R.id.GridViewItem_TextView_book_limit)).getText().toString());
@@ -111,6 +112,7 @@ public class BookshelfActivityTest {
         tap(page(0), 0);                                   // the rental has ended
         assertNull(shadowOf(shelf).getNextStartedActivity());
         assertTrue(dialog().isShowing());
+        assertEquals(ctx().getString(R.string.pg_dialog_limit_over, "Fresh", "1999/12/31 15:00"), shadowOf(dialog()).getMessage());
         assertTrue(new PapyDataManager().getNewBookArray(ctx()).contains("9-1-2"));
 
         ctl.pause();

@@ -144,6 +144,7 @@ public class BookData {
             return "9999";
         }
         SimpleDateFormat sdf_jst = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+        sdf_jst.setTimeZone(TimeZone.getTimeZone("JST"));
         SimpleDateFormat sdf_dev = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         sdf_dev.setTimeZone(TimeZone.getDefault());
         String rental_str=null;
@@ -182,6 +183,7 @@ public class BookData {
             return "9999";
         }
         SimpleDateFormat sdf_jst = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
+        sdf_jst.setTimeZone(TimeZone.getTimeZone("JST"));
         SimpleDateFormat sdf_ymdhis_dev = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         String ymdhis_dev=null;
         sdf_ymdhis_dev.setTimeZone(TimeZone.getDefault());
@@ -203,8 +205,8 @@ public class BookData {
             return 9999;
         }
         SimpleDateFormat sdf_jst = new SimpleDateFormat();
-        // This is the only method whose parser is given an explicit JST zone, so its result does
-        // not depend on the device time zone.
+        // As in getRentalEndDev and getRentalEndYmdHisDevString, the parser is given the JST zone,
+        // so the result does not depend on the device time zone.
         TimeZone timeZoneJST = TimeZone.getTimeZone("JST");
         sdf_jst.applyPattern("yyyy-MM-dd HH:mm:ss");
         sdf_jst.setTimeZone(timeZoneJST);

@@ -702,8 +702,9 @@ public class DLContentsIntentService  extends IntentService {
                         // バッファ
                         BufferedInputStream  bis = new BufferedInputStream(in, 10 * 1024);
                         // MODE_PRIVATE truncates an existing file, so a retry starts this file
-                        // over rather than appending to it.
+                        // over rather than appending to it, and the saved size with it.
                         BufferedOutputStream bos = new BufferedOutputStream(openFileOutput(file_name, MODE_PRIVATE  ), 10 *1024);
+                        saved_size_long = 0;
 
                         byte[] buffer = new byte[10 *1024];
                         int read;

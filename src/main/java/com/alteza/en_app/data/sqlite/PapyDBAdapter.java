@@ -575,7 +575,7 @@ public class PapyDBAdapter {
         if ( cur != null && cur.moveToFirst() && cur.getColumnCount() >= 1 ) {
     		// 登録済みの本は更新
             Log.d(TAG, "setNewBookData:update");
-            this.updateBookData(prd_id, title, bookPath, openLR, maxPage, descrpt, user_id );
+            this.updateBookData(prd_id, title, bookPath, openLR, maxPage, descrpt, user_id, rental_end );
         } else {
             Log.d(TAG, "setNewBookData:newData");
     		ContentValues initialValues = new ContentValues(6);
@@ -615,12 +615,13 @@ public class PapyDBAdapter {
  * @param maxPage
  * @param descrpt
  * @param user_id
+ * @param rental_end
  * @return
  */
 	public boolean updateBookData(String prd_id, String title, String bookPath,
-			int openLR, int maxPage, String descrpt, String user_id ) {
+			int openLR, int maxPage, String descrpt, String user_id, String rental_end ) {
 
-		// Registration date, update date, new flag and rental end are not part of this update.
+		// Registration date, update date and new flag are not part of this update.
 		ContentValues args = new ContentValues(1);
 
 		args.put(BOOK_COL_ID, prd_id);
@@ -630,6 +631,7 @@ public class PapyDBAdapter {
 		args.put(BOOK_COL_MAXPAGE, Integer.valueOf(maxPage));
 		args.put(BOOK_COL_DESCRIPTION, descrpt);
 		args.put(BOOK_COL_UID, user_id);
+		args.put(BOOK_COL_RENTAL_END, rental_end);
 
 		db.update(BOOK_TABLE_NAME, args, BOOK_COL_ID + " = ?", new String[]{prd_id});
 

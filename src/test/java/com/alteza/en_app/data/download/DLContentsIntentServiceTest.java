@@ -1,23 +1,30 @@
 package com.alteza.en_app.data.download;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.alteza.en_app.R;
 import com.alteza.en_app.bookshelf.BookshelfActivity;
+import com.alteza.en_app.common.PapyViewerManager;
 import com.alteza.en_app.data.bookdata.BookData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -84,6 +91,47 @@ public class DLContentsIntentServiceTest extends DownloadTestBase {
 
         download(null, viewPack("9-100-4") + "?x=1", 5L * 1024 * 1024);
         assertTrue(shelf1().contains("9-100-4"));
+    }
+
+    @Test
+    public void contentsCutOnceAreFetchedAgainAndEndAtTheWholeSize() throws Exception {
+        makeBook("9-100-6", "Retried", "d", 3);
+        store.dropNextContentsAfter(700);
+        download(null, viewPack("9-100-6") + "?x=1", 0);
+
+        long size = 0, saved = 0;
+        for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            if ("contents".equals(i.getStringExtra("res_type"))) {
+                size = i.getLongExtra("contents_size", 0);
+                saved = i.getLongExtra("saved_size", 0);
+                assertTrue(saved + " of " + size, saved <= size);
+            }
+        }
+        assertEquals(size, saved);
+        ByteArrayOutputStream whole = new ByteArrayOutputStream();
+        for (int p = 1; p <= 3; p++) {
+            whole.write(page("9-100-6", p));
+        }
+        assertEquals(size, whole.size());
+        assertArrayEquals(whole.toByteArray(), Files.readAllBytes(ctx.getFileStreamPath("9-100-6.res").toPath()));
+    }
+
+    @Test
+    public void folderGivesPageOrderAndRentalEndAndARenewedRentalOpens() throws Exception {
+        Activity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
+        makeBook("9-100-7", "Renewed", "d", 1);
+        bookFile("9-100-7", "openlr.txt", "1");
+        bookFile("9-100-7", "limit_dt.txt", "20000615120000");
+        download(null, viewPack("9-100-7") + "?x=1", 0);
+        assertEquals(1, bookRow("9-100-7").getOpenlr());
+        assertEquals("2000-06-15 12:00:00", bookRow("9-100-7").getRentalEndJST());
+        assertFalse(new PapyViewerManager().startViewer(shelf, bookRow("9-100-7")));
+
+        // Rented again: the new end replaces the ended one, and the book opens.
+        bookFile("9-100-7", "limit_dt.txt", "20991231235959");
+        download(null, viewPack("9-100-7") + "?x=1", 0);
+        assertEquals("2099-12-31 23:59:59", bookRow("9-100-7").getRentalEndJST());
+        assertTrue(new PapyViewerManager().startViewer(shelf, bookRow("9-100-7")));
     }
 
     @Test

@@ -54,12 +54,12 @@ public abstract class DownloadTestBase {
         server.close();
     }
 
-    static String viewPack(String prd) {
+    protected static String viewPack(String prd) {
         return HOST + "/sc/view_pack/a/" + prd + "/b/77/c/index.cgi";
     }
 
     /** A book of small JPEG pages of different widths (40, 50, 60, ... pixels) in the store. */
-    void makeBook(String prd, String title, String description, int pages) throws Exception {
+    protected void makeBook(String prd, String title, String description, int pages) throws Exception {
         File dir = books.newFolder(prd);
         Files.write(new File(dir, "title.txt").toPath(), title.getBytes(StandardCharsets.UTF_8));
         Files.write(new File(dir, "description.txt").toPath(), description.getBytes(StandardCharsets.UTF_8));
@@ -72,12 +72,17 @@ public abstract class DownloadTestBase {
         }
     }
 
+    /** Writes one of the book's files in the store, such as its openlr.txt or limit_dt.txt. */
+    protected void bookFile(String prd, String name, String text) throws Exception {
+        Files.write(new File(books.getRoot(), prd + "/" + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
     byte[] page(String prd, int page) throws Exception {
         return Files.readAllBytes(new File(books.getRoot(), prd + String.format("/page%03d.jpg", page)).toPath());
     }
 
     /** Runs one intent through a service as DLStartActivity.startAsyncDL sends it. */
-    static DLContentsIntentService download(DLContentsIntentService service, String url, long free) {
+    protected static DLContentsIntentService download(DLContentsIntentService service, String url, long free) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DLContentsIntentService.class)
                 .putExtra("dl_url", url).putExtra("free_size", free).putExtra("action", "co.papy.papylessapps.GET");
         if (service == null) {
@@ -99,7 +104,7 @@ public abstract class DownloadTestBase {
         return list;
     }
 
-    static BookData bookRow(String prd) {
+    protected static BookData bookRow(String prd) {
         PapyDBAdapter db = new PapyDBAdapter(RuntimeEnvironment.getApplication()).open();
         try {
             Cursor c = db.getBookData(prd);
