@@ -4,12 +4,13 @@
 // description.txt, and may hold openlr.txt (its page order, as the bibliographic line's openlr; -1
 // when absent) and limit_dt.txt (its rental end, yyyyMMddHHmmss JST; two days from the request when
 // absent). For a book it answers:
+//   GET  /sc/dc/csrv.cgi?pid=<x>-<b>-<c>[&u=<user_id>]  a redirect to book 9-<b>-<c>'s view_pack page
 //   GET  /sc/view_pack/<a>/<prd_id>/<b>/<user_id>/<c>/index.cgi   a plain HTML page (for the web view)
 //   POST the same path with appact=dl                             the bibliographic line
 //   POST /sc/dl/<prd_id>/index.txt      one "name,start,size" line per page, from the files
 //   GET  /sc/dl/<prd_id>/cover.jpg      the cover (the first page)
 //   POST /sc/dl/<prd_id>/contents.dat   the pages' bytes one after another
-// An unknown book gets the short "code/message" error form. A test may make the contents answers
+// An unknown book gets a 404 page, or the short "code/message" error form when posted to. A test may make the contents answers
 // break off (a dropped connection), every one or only the next.
 package com.alteza.stubserver;
 
@@ -37,6 +38,7 @@ public class BookStore {
     /** Serves the books in the folder books on server. */
     public BookStore(StubServer server, File books) {
         this.books = books;
+        server.handle("/sc/dc/csrv.cgi", this::csrv);
         server.handle("/sc/view_pack/", this::viewPack);
         server.handle("/sc/dl/", this::files);
     }
@@ -49,6 +51,20 @@ public class BookStore {
     /** The next contents answer alone breaks off after that many bytes. */
     public void dropNextContentsAfter(long bytes) {
         drop_once_after = bytes;
+    }
+
+    private void csrv(HttpExchange ex) throws IOException {
+        Map<String, String> query = StubServer.parseForm(ex.getRequestURI().getRawQuery());
+        String[] pid = query.getOrDefault("pid", "").split("-");
+        String prd = "9-" + (pid.length == 3 ? pid[1] + "-" + pid[2] : "");
+        if (pages(new File(books, prd)) == null) {
+            StubServer.send(ex, 404, "text/html; charset=UTF-8", "<html><body>no such book</body></html>".getBytes(StandardCharsets.UTF_8));
+            return;
+        }
+        ex.getResponseHeaders().set("Location", "https://en-dre-viewer.alteza.com/sc/view_pack/a/" + prd + "/b/"
+                + query.getOrDefault("u", "0") + "/c/index.cgi?pid=" + query.get("pid"));
+        ex.sendResponseHeaders(302, -1);
+        ex.close();
     }
 
     private void viewPack(HttpExchange ex) throws IOException {

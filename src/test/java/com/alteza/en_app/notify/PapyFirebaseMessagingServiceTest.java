@@ -94,6 +94,9 @@ public class PapyFirebaseMessagingServiceTest {
         assertEquals("Sale", info.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(8, ((android.graphics.Bitmap) info.extras.get(Notification.EXTRA_PICTURE)).getWidth());
         assertOpens(info, "https://www.alteza.com/renta/sale.htm");
+        // Tap targets take a random request code (0-999); with the first one gone, an equal code
+        // can't hand the second message the first one's URL.
+        info.contentIntent.cancel();
 
         Notification zokkan = post("id", "12", "title", "New volume", "body", "Vol. 8 is out",
                 "notify_type", "zokkan", "url", "https://www.alteza.com/renta/vol8.htm");

@@ -198,6 +198,23 @@ public class DLStartActivityTest extends DownloadTestBase {
     }
 
     @Test
+    public void dcsLinkDownloadsTheBookItNames() throws Exception {
+        makeBook("9-234-5", "By Code", "d", 2);
+        start(link("https://dcs.alteza.com/sc/dc/csrv.cgi?pid=1-234-5&u=77"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(viewPack("9-234-5") + "?pid=1-234-5", webViewFinishes());
+        serviceRuns();
+        assertEquals("9-234-5", shelf1().get(0));
+        assertTrue(new PapyDataManager().checkDLEnd(ctx, "9-234-5"));
+
+        // A code the store doesn't know stays on its error page: nothing is downloaded.
+        start(link("https://dcs.alteza.com/sc/dc/csrv.cgi?pid=1-999-9&u=77"));
+        click(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("https://dcs.alteza.com/sc/dc/csrv.cgi?pid=1-999-9&u=77", webViewFinishes());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+    }
+
+    @Test
     public void anotherDownloadOrAnUnknownBookIsRefusedWithNothingOnTheShelf() throws Exception {
         new PapyDataManager().saveNowDLBookData(ctx, "9-7-7");
         start(link(viewPack("9-404-1") + "?a=1"));

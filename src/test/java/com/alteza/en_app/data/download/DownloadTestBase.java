@@ -77,7 +77,7 @@ public abstract class DownloadTestBase {
         Files.write(new File(books.getRoot(), prd + "/" + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
-    byte[] page(String prd, int page) throws Exception {
+    protected byte[] page(String prd, int page) throws Exception {
         return Files.readAllBytes(new File(books.getRoot(), prd + String.format("/page%03d.jpg", page)).toPath());
     }
 

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,8 +24,7 @@ import com.alteza.en_app.common.PapyViewerManager;
 import com.alteza.en_app.common.PapylessCommClass;
 import com.alteza.en_app.data.PapyDataManager;
 import com.alteza.en_app.data.bookdata.BookData;
-import com.alteza.en_app.data.sqlite.PapyDBAdapter;
-import com.alteza.en_app.data.sqlite.PapyDBManager;
+import com.alteza.en_app.data.download.DownloadTestBase;
 import com.alteza.en_app.help.HelpImageActivity;
 
 import org.junit.Test;
@@ -39,54 +37,39 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
+import java.io.RandomAccessFile;
 import java.util.Arrays;
 
-import javax.imageio.ImageIO;
-
 @RunWith(RobolectricTestRunner.class)
-public class ImageViewerActivityTest {
-    private static final String RENTAL_OPEN = "2099-12-31 23:59:59";
+public class ImageViewerActivityTest extends DownloadTestBase {
+    private static final String RENTAL_OPEN = "20991231235959";
     private final Context ctx = RuntimeEnvironment.getApplication();
     private final Activity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
 
-    /** Page i (from 0) is a real JPEG 100 + 20 * i pixels wide, so the width tells the pages apart. */
+    /** Page i (from 0) of a book in the store is 40 + 10 * i pixels wide, so the width tells the pages apart. */
     private static int pageWidth(int page) {
-        return 100 + 20 * page;
+        return 40 + 10 * page;
     }
 
     /**
-     * A downloaded book as the download leaves it: "<prd_id>.idx" lines "name,start,size", the
-     * first `written` pages' bytes in "<prd_id>.res" and the t_book row on the main shelf.
+     * A book downloaded from the stand-in store, whose folder gives its page order (openlr.txt)
+     * and rental end (limit_dt.txt, yyyyMMddHHmmss JST). Only the first `written` pages' bytes
+     * are left in "<prd_id>.res", as while the rest are still coming.
      */
-    private BookData makeBook(String prd_id, int openlr, String rental_end, int pages, int written) throws Exception {
-        StringBuilder idx = new StringBuilder();
-        ByteArrayOutputStream res = new ByteArrayOutputStream();
-        int start = 0;
-        for (int i = 0; i < pages; i++) {
-            ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-            ImageIO.write(new BufferedImage(pageWidth(i), 20, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-            idx.append("page" + i + ".jpg," + start + "," + jpeg.size() + "\n");
-            start += jpeg.size();
-            if (i < written) {
-                jpeg.writeTo(res);
-            }
+    private BookData makeBook(String prd_id, int openlr, String limit_dt, int pages, int written) throws Exception {
+        makeBook(prd_id, "Book " + prd_id, "", pages);
+        bookFile(prd_id, "openlr.txt", String.valueOf(openlr));
+        bookFile(prd_id, "limit_dt.txt", limit_dt);
+        download(null, viewPack(prd_id) + "?x=1", 0);
+        ShadowLooper.idleMainLooper();                     // the shelf sees the download end
+        long size = 0;
+        for (int i = 1; i <= written; i++) {
+            size += page(prd_id, i).length;
         }
-        try (OutputStream os = ctx.openFileOutput(prd_id + ".idx", Context.MODE_PRIVATE)) {
-            os.write(idx.toString().getBytes("UTF-8"));
+        try (RandomAccessFile res = new RandomAccessFile(ctx.getFileStreamPath(prd_id + ".res"), "rw")) {
+            res.setLength(size);
         }
-        try (OutputStream os = ctx.openFileOutput(prd_id + ".res", Context.MODE_PRIVATE)) {
-            res.writeTo(os);
-        }
-        PapyDBAdapter db = new PapyDBAdapter(ctx).open();
-        db.setNewBookData(prd_id, "Book " + prd_id, "jpg", openlr, pages, "", "u1", 1, rental_end);
-        Cursor cursor = db.getBookData(prd_id);
-        BookData book = PapyDBManager.convertCursorToBookData(cursor);
-        cursor.close();
-        db.close();
-        return book;
+        return bookRow(prd_id);
     }
 
     /** Opens the book the way the bookshelf does and builds the viewer it starts. */
@@ -179,7 +162,7 @@ public class ImageViewerActivityTest {
 
     @Test
     public void endedRentalShowsTheLimitAndOpensNothing() throws Exception {
-        BookData book = makeBook("9-100-2", PapylessCommClass.OPEN_STYLE_LEFT, "2000-06-15 12:00:00", 2, 2);
+        BookData book = makeBook("9-100-2", PapylessCommClass.OPEN_STYLE_LEFT, "20000615120000", 2, 2);
         assertFalse(new PapyViewerManager().startViewer(shelf, book));
         assertNull(shadowOf(shelf).getNextStartedActivity());
         String toast = ShadowToast.getTextOfLatestToast();
