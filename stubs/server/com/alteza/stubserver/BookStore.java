@@ -10,8 +10,8 @@
 //   POST /sc/dl/<prd_id>/index.txt      one "name,start,size" line per page, from the files
 //   GET  /sc/dl/<prd_id>/cover.jpg      the cover (the first page)
 //   POST /sc/dl/<prd_id>/contents.dat   the pages' bytes one after another
-// An unknown book gets a 404 page, or the short "code/message" error form when posted to. A test may make the contents answers
-// break off (a dropped connection), every one or only the next.
+// An unknown book gets a 404 page, or the short "code/message" error form when posted to. A test
+// may make the contents answers break off (a dropped connection), every one or only the next.
 package com.alteza.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
