@@ -10,6 +10,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alteza.en_app.R;
+import com.alteza.en_app.data.download.DownloadTestBase;
 import com.alteza.en_app.viewer.image.ImageViewerActivity;
 
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookListActivityTest {
+public class BookListActivityTest extends DownloadTestBase {
     private BookListActivity books;
 
     private ListView rows() {
@@ -74,7 +75,7 @@ public class BookListActivityTest {
 
     @Test
     public void anEndedRentalOpensNothing() throws Exception {
-        book("9-1-1", "Ended", 1, ENDED);
+        downloaded("9-1-1", "Ended", 1, -1, "20000101000000");
         open();
         shadowOf(rows()).performItemClick(0);
         ShadowLooper.idleMainLooper();

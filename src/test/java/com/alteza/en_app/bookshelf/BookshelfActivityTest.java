@@ -22,6 +22,7 @@ import com.alteza.en_app.MainSplashActivity;
 import com.alteza.en_app.R;
 import com.alteza.en_app.common.PapylessCommClass;
 import com.alteza.en_app.data.PapyDataManager;
+import com.alteza.en_app.data.download.DownloadTestBase;
 import com.alteza.en_app.setting.SettingLoginActivity;
 import com.alteza.en_app.viewer.image.ImageViewerActivity;
 import com.alteza.en_app.webviewer.WebViewerPapyless;
@@ -36,7 +37,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class BookshelfActivityTest {
+public class BookshelfActivityTest extends DownloadTestBase {
     private ActivityController<BookshelfActivity> ctl;
     private BookshelfActivity shelf;
 
@@ -78,7 +79,7 @@ public class BookshelfActivityTest {
     @Test
     public void shelvesShowAsPagesOfCoversAndATapOpensTheViewer() throws Exception {
         book("9-1-1", "Old", 1, NO_END);
-        book("9-1-2", "Fresh", 1, ENDED);
+        downloaded("9-1-2", "Fresh", 1, -1, "20000101000000");
         book("9-2-1", "Other", 2, NO_END);
         new PapyDataManager().removeNewBookData(ctx(), "9-1-1");
         open();
@@ -89,7 +90,7 @@ public class BookshelfActivityTest {
         assertEquals("Fresh", title(main, 0));
         View fresh = main.getChildAt(0), old = main.getChildAt(1);
         ImageView cover = fresh.findViewById(R.id.GridViewItem_ImageView_book);
-        assertEquals(7, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
+        assertEquals(40, ((BitmapDrawable) cover.getDrawable()).getBitmap().getWidth());
         assertEquals(View.VISIBLE, fresh.findViewById(R.id.GridViewItem_ImageView_new_mark).getVisibility());
         assertEquals(View.GONE, old.findViewById(R.id.GridViewItem_ImageView_new_mark).getVisibility());
         // The end is stored in Japan time and shown in the device's (UTC, surefire's argLine).

@@ -19,7 +19,6 @@ import java.util.HashMap;
 /** Books put into the database and files as a download leaves them, and the screens' dialogs. */
 final class Shelves {
     static final String NO_END = "9999-12-31 23:00:00";
-    static final String ENDED = "2000-01-01 00:00:00";
 
     static Context ctx() {
         return RuntimeEnvironment.getApplication();

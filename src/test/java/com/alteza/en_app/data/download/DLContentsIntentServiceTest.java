@@ -119,13 +119,10 @@ public class DLContentsIntentServiceTest extends DownloadTestBase {
     @Test
     public void folderGivesPageOrderAndRentalEndAndARenewedRentalOpens() throws Exception {
         Activity shelf = Robolectric.buildActivity(BookshelfActivity.class).setup().get();
-        makeBook("9-100-7", "Renewed", "d", 1);
-        bookFile("9-100-7", "openlr.txt", "1");
-        bookFile("9-100-7", "limit_dt.txt", "20000615120000");
-        download(null, viewPack("9-100-7") + "?x=1", 0);
-        assertEquals(1, bookRow("9-100-7").getOpenlr());
-        assertEquals("2000-06-15 12:00:00", bookRow("9-100-7").getRentalEndJST());
-        assertFalse(new PapyViewerManager().startViewer(shelf, bookRow("9-100-7")));
+        BookData book = downloaded("9-100-7", "Renewed", 1, 1, "20000615120000");
+        assertEquals(1, book.getOpenlr());
+        assertEquals("2000-06-15 12:00:00", book.getRentalEndJST());
+        assertFalse(new PapyViewerManager().startViewer(shelf, book));
 
         // Rented again: the new end replaces the ended one, and the book opens.
         bookFile("9-100-7", "limit_dt.txt", "20991231235959");

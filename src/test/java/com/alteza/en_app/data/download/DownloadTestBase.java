@@ -21,6 +21,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -75,6 +76,19 @@ public abstract class DownloadTestBase {
     /** Writes one of the book's files in the store, such as its openlr.txt or limit_dt.txt. */
     protected void bookFile(String prd, String name, String text) throws Exception {
         Files.write(new File(books.getRoot(), prd + "/" + name).toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Makes the book in the store, its folder giving its page order and rental end (yyyyMMddHHmmss,
+     * JST), and downloads it; a shelf that is open sees the download end.
+     */
+    protected BookData downloaded(String prd, String title, int pages, int openlr, String limitDt) throws Exception {
+        makeBook(prd, title, "", pages);
+        bookFile(prd, "openlr.txt", String.valueOf(openlr));
+        bookFile(prd, "limit_dt.txt", limitDt);
+        download(null, viewPack(prd) + "?x=1", 0);
+        ShadowLooper.idleMainLooper();
+        return bookRow(prd);
     }
 
     protected byte[] page(String prd, int page) throws Exception {

@@ -57,11 +57,7 @@ public class ImageViewerActivityTest extends DownloadTestBase {
      * are left in "<prd_id>.res", as while the rest are still coming.
      */
     private BookData makeBook(String prd_id, int openlr, String limit_dt, int pages, int written) throws Exception {
-        makeBook(prd_id, "Book " + prd_id, "", pages);
-        bookFile(prd_id, "openlr.txt", String.valueOf(openlr));
-        bookFile(prd_id, "limit_dt.txt", limit_dt);
-        download(null, viewPack(prd_id) + "?x=1", 0);
-        ShadowLooper.idleMainLooper();                     // the shelf sees the download end
+        BookData book = downloaded(prd_id, "Book " + prd_id, pages, openlr, limit_dt);
         long size = 0;
         for (int i = 1; i <= written; i++) {
             size += page(prd_id, i).length;
@@ -69,7 +65,7 @@ public class ImageViewerActivityTest extends DownloadTestBase {
         try (RandomAccessFile res = new RandomAccessFile(ctx.getFileStreamPath(prd_id + ".res"), "rw")) {
             res.setLength(size);
         }
-        return bookRow(prd_id);
+        return book;
     }
 
     /** Opens the book the way the bookshelf does and builds the viewer it starts. */
