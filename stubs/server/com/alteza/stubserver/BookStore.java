@@ -11,7 +11,8 @@
 //   GET  /sc/dl/<prd_id>/cover.jpg      the cover (the first page)
 //   POST /sc/dl/<prd_id>/contents.dat   the pages' bytes one after another
 // An unknown book gets a 404 page, or the short "code/message" error form when posted to. A test
-// may make the contents answers break off (a dropped connection), every one or only the next.
+// may make the contents answers break off (a dropped connection), every one or only the next, or
+// make the next one wait partway while it acts.
 package com.alteza.stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -34,6 +35,7 @@ public class BookStore {
     private final File books;
     private volatile long drop_after = -1;
     private volatile long drop_once_after = -1;
+    private volatile Runnable pause;
 
     /** Serves the books in the folder books on server. */
     public BookStore(StubServer server, File books) {
@@ -50,6 +52,12 @@ public class BookStore {
 
     /** The next contents answer alone breaks off after that many bytes. */
     public void dropNextContentsAfter(long bytes) {
+        drop_once_after = bytes;
+    }
+
+    /** The next contents answer sends that many bytes, runs then, and sends the rest. */
+    public void pauseNextContentsAfter(long bytes, Runnable then) {
+        pause = then;
         drop_once_after = bytes;
     }
 
@@ -144,7 +152,14 @@ public class BookStore {
             OutputStream out = ex.getResponseBody();
             out.write(all.toByteArray(), 0, (int) Math.min(drop, all.size()));
             out.flush();
-            throw new IOException("connection dropped after " + drop + " bytes");
+            Runnable then = pause;
+            pause = null;
+            if (then == null) {
+                throw new IOException("connection dropped after " + drop + " bytes");
+            }
+            then.run();
+            out.write(all.toByteArray(), (int) drop, all.size() - (int) drop);
+            out.close();
         } else {
             StubServer.sendText(ex, 404, "not found");
         }

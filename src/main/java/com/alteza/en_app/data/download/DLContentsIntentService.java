@@ -732,7 +732,8 @@ public class DLContentsIntentService  extends IntentService {
                         bos.close();
                         bis.close();
 
-                        down_res_f = true;
+                        // Only a body read to its end counts; a stop breaks off before it.
+                        down_res_f = (read == -1);
                     }else{
                         Log.e(TAG,"ERROR:DL is stopped(2):"+prd_id);
                         down_res_f = false;

@@ -14,6 +14,7 @@ import android.os.Looper;
 import com.alteza.en_app.R;
 import com.alteza.en_app.bookshelf.BookshelfActivity;
 import com.alteza.en_app.common.PapyViewerManager;
+import com.alteza.en_app.data.PapyDataManager;
 import com.alteza.en_app.data.bookdata.BookData;
 
 import org.junit.Test;
@@ -114,6 +115,26 @@ public class DLContentsIntentServiceTest extends DownloadTestBase {
         }
         assertEquals(size, whole.size());
         assertArrayEquals(whole.toByteArray(), Files.readAllBytes(ctx.getFileStreamPath("9-100-6.res").toPath()));
+    }
+
+    @Test
+    public void downloadStoppedWhileTheContentsComeIsNotStored() throws Exception {
+        makeBook("9-100-8", "Stopped", "d", 3);
+        // Half the contents in (the service has opened its file), the book leaves the download list.
+        store.pauseNextContentsAfter(700, () -> {
+            for (int i = 0; i < 200 && !ctx.getFileStreamPath("9-100-8.res").exists(); i++) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
+            new PapyDataManager().removeNowDLBookData(ctx, "9-100-8");
+        });
+        download(null, viewPack("9-100-8") + "?x=1", 0);
+
+        assertEquals("error2", broadcasts().get(broadcasts().size() - 1));
+        assertGone("9-100-8");
     }
 
     @Test
