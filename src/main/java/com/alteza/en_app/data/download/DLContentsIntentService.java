@@ -125,7 +125,7 @@ public class DLContentsIntentService  extends IntentService {
         String load_path_str = "";
         String load_server_str = "";
 
-        if(dl_url.indexOf("/sc")!=-1 && dl_url.indexOf("/view_pack")!=-1){
+        if(dl_url.indexOf("/sc")!=-1 && dl_url.indexOf("/view_pack")!=-1 && dl_url.indexOf("?")!=-1){
             load_server_str = dl_url.substring(dl_url.indexOf("//")+2,dl_url.indexOf("/sc"));
             // This is the path from just after the host up to the first "?", so the URL must
             // contain a "?". Splitting it on "/" gives an empty element 0 and "sc" at index 1;
@@ -912,8 +912,10 @@ public class DLContentsIntentService  extends IntentService {
         String second = null;
 
         // limit_dt is expected as 14 digits, yyyyMMddHHmmss, and is rewritten as "yyyy-MM-dd
-        // HH:mm:ss". Without it, a far-future end time is used.
+        // HH:mm:ss"; a missing time part (a date alone) is taken as zeros, the earliest time it
+        // names. Without it, a far-future end time is used.
         if(limit_dt != null && limit_dt.length() >= 8 ){
+            limit_dt = (limit_dt + "000000").substring(0, 14);
             year = limit_dt.substring(0, 4);
             month = limit_dt.substring(4, 6);
             day = limit_dt.substring(6, 8);
