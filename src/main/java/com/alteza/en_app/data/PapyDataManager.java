@@ -70,7 +70,7 @@ public class PapyDataManager {
 		if (cursor == null) {
 			return false;
 		}
-		if (cursor.getCount() < 1)return false;
+		if (cursor.getCount() < 1){cursor.close(); return false;}
 		BookData bookData = convertCursorToBookData(cursor);// BookDataへ格納
 		cursor.close();
         db.deleteBookData(bid, true);   //DB削除
@@ -182,7 +182,7 @@ public class PapyDataManager {
 		// An empty list means no file or no entries, while null means a read error. Callers treat
 		// null as failure and must not confuse the two.
 		ArrayList<String> newBookList = new ArrayList<String>(10);
-		InputStream fis;
+		InputStream fis = null;
 		
 		try {
 
@@ -209,6 +209,7 @@ public class PapyDataManager {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { if (fis != null) fis.close(); } catch (IOException e2) { e2.printStackTrace(); }
 			return null;
 		}
 		
@@ -573,7 +574,7 @@ public class PapyDataManager {
 		// Same contract as getNewBookArray: an empty list when the file is absent, null on a read
 		// error.
 		ArrayList<String> linelist = new ArrayList<String>(10);
-		InputStream fis;
+		InputStream fis = null;
 		
 		try {
 			//ファイルがない場合
@@ -598,6 +599,7 @@ public class PapyDataManager {
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();
+			try { if (fis != null) fis.close(); } catch (IOException e2) { e2.printStackTrace(); }
 			return null;
 		}
 		
@@ -694,7 +696,7 @@ public class PapyDataManager {
 		ArrayList<String> newBookList = getNowDLBookArray(ctx);
 		// True while bid is still listed. checkDLEnd removes the entry once all indexed files
 		// exist.
-		if(newBookList.contains(bid))return true;
+		if(newBookList != null && newBookList.contains(bid))return true;
 		return false;//登録無いとダウンロード完了
 	}
 	

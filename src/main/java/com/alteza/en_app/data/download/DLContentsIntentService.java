@@ -683,6 +683,7 @@ public class DLContentsIntentService  extends IntentService {
             }
 
             InputStream in = null;
+            BufferedOutputStream bos = null;
             try{
                 if(!type.equals("cover")){
                     OutputStreamWriter out = new OutputStreamWriter(con.getOutputStream());
@@ -703,7 +704,7 @@ public class DLContentsIntentService  extends IntentService {
                         BufferedInputStream  bis = new BufferedInputStream(in, 10 * 1024);
                         // MODE_PRIVATE truncates an existing file, so a retry starts this file
                         // over rather than appending to it, and the saved size with it.
-                        BufferedOutputStream bos = new BufferedOutputStream(openFileOutput(file_name, MODE_PRIVATE  ), 10 *1024);
+                        bos = new BufferedOutputStream(openFileOutput(file_name, MODE_PRIVATE  ), 10 *1024);
                         saved_size_long = 0;
 
                         byte[] buffer = new byte[10 *1024];
@@ -753,6 +754,9 @@ public class DLContentsIntentService  extends IntentService {
                 if(in != null){
                     // 入力ストリームを閉じる
                     in.close();
+                }
+                if(bos != null){
+                    bos.close();
                 }
             }
             if(down_res_f){

@@ -124,7 +124,7 @@ public class DLStartActivity extends Activity {
 				String newQry;
 				int qryIndex = qry.indexOf("go=");
 				if (qryIndex != -1) {
-					String goParam = qry.substring(3);
+					String goParam = qry.substring(qryIndex + 3);
 					String[] tmp_str_arr1 = goParam.split("\\?");
 					if (tmp_str_arr1.length >= 2) {
 						newQry = tmp_str_arr1[1];
@@ -189,6 +189,7 @@ public class DLStartActivity extends Activity {
 				if( conMgr.papyResIsExists(this, "idx", now_dl_prd_id ) == true ) {
 					//当該書籍は既に取り込まれている場合は上書き確認ダイヤログを表示
 					uri = null;
+					dl_flg = true;
 					getIntent().setData(uri);
 					showOverrideDialog(path, qry);
 				}else {

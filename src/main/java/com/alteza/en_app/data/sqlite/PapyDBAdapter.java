@@ -375,7 +375,9 @@ public class PapyDBAdapter {
 		Cursor cr = this.getAllShelfs();
 		if ( cr != null) {
 			Log.d(TAG, "shelf num = " + cr.getCount());
-			return cr.getCount();
+			int num = cr.getCount();
+			cr.close();
+			return num;
 		}
 		Log.e(TAG, "shelf count is null");
 		return 0;
@@ -687,9 +689,12 @@ public class PapyDBAdapter {
 		if ( cr.getColumnCount() <1 ) {
 			// データなし
 			Log.w(TAG, "getBookCount:No Book Data...");
+			cr.close();
 			return 0;
 		}
-		return cr.getCount();
+		int num = cr.getCount();
+		cr.close();
+		return num;
 	}
 
 	/**
