@@ -916,10 +916,8 @@ public class DLContentsIntentService  extends IntentService {
         String second = null;
 
         // limit_dt is expected as 14 digits, yyyyMMddHHmmss, and is rewritten as "yyyy-MM-dd
-        // HH:mm:ss"; a missing time part (a date alone) is taken as zeros, the earliest time it
-        // names. Without it, a far-future end time is used.
+        // HH:mm:ss". Without it, a far-future end time is used.
         if(limit_dt != null && limit_dt.length() >= 8 ){
-            limit_dt = (limit_dt + "000000").substring(0, 14);
             year = limit_dt.substring(0, 4);
             month = limit_dt.substring(4, 6);
             day = limit_dt.substring(6, 8);

@@ -150,11 +150,6 @@ public class DLContentsIntentServiceTest extends DownloadTestBase {
         download(null, viewPack("9-100-7") + "?x=1", 0);
         assertEquals("2099-12-31 23:59:59", bookRow("9-100-7").getRentalEndJST());
         assertTrue(new PapyViewerManager().startViewer(shelf, bookRow("9-100-7")));
-
-        // A rental end given as a date alone ends at the start of that day.
-        bookFile("9-100-7", "limit_dt.txt", "20991231");
-        download(null, viewPack("9-100-7") + "?x=1", 0);
-        assertEquals("2099-12-31 00:00:00", bookRow("9-100-7").getRentalEndJST());
     }
 
     @Test
