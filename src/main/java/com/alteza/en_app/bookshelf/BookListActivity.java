@@ -330,7 +330,8 @@ public class BookListActivity extends PapyBaseActivity {
         // The platform title divider exists only once the dialog has been shown, so it is looked
         // up after show().
         int resourceId = res.getIdentifier("titleDivider", "id", "android");
-        last_AlertDlg.findViewById(resourceId).setBackgroundColor(res.getColor(R.color.renta_primary));
+        View divider = last_AlertDlg.findViewById(resourceId);
+        if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 
     }
 
@@ -424,7 +425,8 @@ public class BookListActivity extends PapyBaseActivity {
 
             Resources res = getResources();
             int resourceId = res.getIdentifier("titleDivider", "id", "android");
-            last_AlertDlg.findViewById(resourceId).setBackgroundColor(res.getColor(R.color.renta_primary));
+            View divider = last_AlertDlg.findViewById(resourceId);
+            if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 
         }
     }

@@ -1167,7 +1167,7 @@ public class BookshelfActivity extends PapyBaseActivity
             Resources res = getResources();
             int dividerId = res.getIdentifier("titleDivider", "id", "android");
             View divider = bookshelf_alertDlg.findViewById(dividerId);
-            divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+            if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
         }
     }
 
@@ -1232,7 +1232,7 @@ public class BookshelfActivity extends PapyBaseActivity
             Resources res = getResources();
             int dividerId = res.getIdentifier("titleDivider", "id", "android");
             View divider = bookshelf_alertDlg.findViewById(dividerId);
-            divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+            if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
         }
     }
 
@@ -1266,7 +1266,7 @@ public class BookshelfActivity extends PapyBaseActivity
         Resources res = getResources();
         int dividerId = res.getIdentifier("titleDivider", "id", "android");
         View divider = bookshelf_alertDlg.findViewById(dividerId);
-        divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+        if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
     }
 
     private void deleteItems()
@@ -1356,7 +1356,7 @@ public class BookshelfActivity extends PapyBaseActivity
 	    Resources res = getResources();
 	    int dividerId = res.getIdentifier("titleDivider", "id", "android");
 	    View divider = alertDialog.findViewById(dividerId);
-	    divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+	    if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 
 	private void show_clear_read_check_dialog()
@@ -1385,7 +1385,7 @@ public class BookshelfActivity extends PapyBaseActivity
         Resources res = getResources();
         int dividerId = res.getIdentifier("titleDivider", "id", "android");
         View divider = bookshelf_alertDlg.findViewById(dividerId);
-        divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+        if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 
 	private void startWebviewCheckDialog(int code)
@@ -1436,7 +1436,7 @@ public class BookshelfActivity extends PapyBaseActivity
         Resources res = getResources();
         int dividerId = res.getIdentifier("titleDivider", "id", "android");
         View divider = bookshelf_alertDlg.findViewById(dividerId);
-        divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+        if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
     }
 
 
@@ -1468,7 +1468,7 @@ public class BookshelfActivity extends PapyBaseActivity
             Resources res = getResources();
             int dividerId = res.getIdentifier("titleDivider", "id", "android");
             View divider = bookshelf_alertDlg.findViewById(dividerId);
-            divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+            if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
         }
     }
     

@@ -244,7 +244,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
 					// The platform "titleDivider" view exists only after show(), so it is looked
 					// up and colored after the dialog is shown.
 					int dividerId = res.getIdentifier("titleDivider", "id", "android");
-					list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+					View divider = list_alertDlg.findViewById(dividerId);
+					if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 		            return;
 		        }
 		    	shelf_name_text.setHint(tmp_shelf_name);
@@ -281,7 +282,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
 		        list_alertDlg.show();
 		        Resources res = getResources();
 				int dividerId = res.getIdentifier("titleDivider", "id", "android");
-				list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+				View divider = list_alertDlg.findViewById(dividerId);
+				if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 		        
 		    } else if(v.getId() == R.id.EditShelf_Button_edit) {  
 		    	// Toggles edit mode. The button label and every row are then redrawn to match.
@@ -730,7 +732,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
         list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	private void showAleartFinishDialog (String title, String msg) {
@@ -750,7 +753,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
         list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	private void showEditShelfNameDialog (final int shelf_id_origin){
@@ -808,7 +812,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
         list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	//*****************************************************************************************
@@ -861,7 +866,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
 	    list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	    
 	}
 	

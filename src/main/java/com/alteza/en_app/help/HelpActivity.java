@@ -158,6 +158,6 @@ public class HelpActivity extends PapyBaseActivity {
         // the "android" package.
         int dividerId = resources.getIdentifier("titleDivider", "id", "android");
         View divider = help_alertDlg.findViewById(dividerId);
-        divider.setBackgroundColor(resources.getColor(R.color.renta_primary));
+        if (divider != null) divider.setBackgroundColor(resources.getColor(R.color.renta_primary));
     }
 }
