@@ -62,7 +62,7 @@ import com.alteza.en_app.setting.SettingMainActivity;
 import com.alteza.en_app.webviewer.WebViewerPapyless;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -172,7 +172,7 @@ public class BookshelfActivity extends PapyBaseActivity
                 else if(result.equals("OK"))
                 {
                     String res_type=intent.getStringExtra("res_type");	// error or contents
-                    if(res_type.equals("contents"))
+                    if("contents".equals(res_type))
                     {
                         PapyDataManager papy_data_manager =  new PapyDataManager();
                         String prd_id=intent.getStringExtra("prd_id");
@@ -333,7 +333,7 @@ public class BookshelfActivity extends PapyBaseActivity
 
         if (Build.VERSION.SDK_INT >= 33)
         {
-            registerReceiver(receiver, new IntentFilter(GET_ACTION), Context.RECEIVER_EXPORTED);
+            registerReceiver(receiver, new IntentFilter(GET_ACTION), Context.RECEIVER_NOT_EXPORTED);
         }
         else
         {
@@ -341,7 +341,7 @@ public class BookshelfActivity extends PapyBaseActivity
         }
 
 
-        String dir_path=getApplicationContext()+"/files/"+"mor_caches";
+        String dir_path=getFilesDir()+"/"+"mor_caches";
         File dir= new File(dir_path);			//ディレクトリが存在しない場合存在してるかのチェック
         if(dir.exists())
         {
@@ -764,7 +764,7 @@ public class BookshelfActivity extends PapyBaseActivity
                     String temp=s_data.getShelfName();
                     button_shelf_title.setText(temp);						// TODO:テスト用。後でなくす。
                     text_shelf_title.setText(temp);							// TODO:テスト用。後でなくす。
-                    if((temp.length()<0))
+                    if((temp.length()==0))
                     {
                         temp=getString(R.string.pg_bookshelf_def_shelf_name);
                         button_shelf_title.setText(temp);					// TODO:テスト用。後でなくす。
@@ -1668,8 +1668,9 @@ private static final int LMENUE_BAR1=0;
                             InputStream is = getContext().openFileInput(book_img_name);
                             Bitmap book_bitmap = BitmapFactory.decodeStream(is);
                             holder.menue_img.setImageBitmap(book_bitmap);
+                            is.close();
                         }
-                        catch (FileNotFoundException e)
+                        catch (IOException e)
                         {
                             e.printStackTrace();
                         }

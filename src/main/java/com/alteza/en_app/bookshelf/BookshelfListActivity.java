@@ -84,10 +84,9 @@ public class BookshelfListActivity extends PapyBaseActivity {
             checked_id = "";
         }
         checked_item_array = new ArrayList<String>(50);
-        // Fewer than two characters counts as no selection, so a null or empty extra leaves the
-        // list empty. Otherwise the extra is split on commas and each piece is kept as a book id
-        // string.
-        if (checked_id.length() > 1) {
+        // A null or empty extra leaves the list empty. Otherwise the extra is split on commas and
+        // each piece is kept as a book id string.
+        if (checked_id.length() > 0) {
             String[] stmp =  checked_id.split(",");
             for (int i = 0; i < stmp.length; i++) {
                 checked_item_array.add(stmp[i]);

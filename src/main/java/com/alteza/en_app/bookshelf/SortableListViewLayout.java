@@ -80,7 +80,8 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 	/**ドラッグ中の書籍データのID */
 	String drag_prd_id = "";
 	/**
-	 * While true, each scroll runnable posts itself again every 200 ms; stopScroll only clears it.
+	 * While true, each scroll runnable posts itself again every 200 ms; stopScroll clears it and
+	 * drops the pending step.
 	 */
 	private boolean isLoop = false;
 
@@ -234,8 +235,8 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 					&& visible_pos < getListView().getChildCount()) {
 
 			} else {
-				if (mDragPos > 0	&& mDragPos < getListView().getChildCount()) {
-					visible_pos = mDragPos;
+				if (mDragPos - frist > 0	&& mDragPos - frist < getListView().getChildCount()) {
+					visible_pos = mDragPos - frist;
 				} else {
 					visible_pos = 0;
 				}
@@ -349,17 +350,25 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 				// Auto-scroll starts when half the drag image crosses the top or bottom edge of
 				// this layout.
 				if(mPoint.y - getDragItem().getHeight() / 2 < 0){
+					if (!isLoop) startPrevScroll();
 					isLoop = true;
-					startPrevScroll();
 				}
 				else if(mPoint.y + getDragItem().getHeight() / 2 > getHeight())
 				{
+					if (!isLoop) startNextScroll();
 					isLoop = true;
-					startNextScroll();
 				}
 				else{
 					stopScroll();
 				}
+			}
+			break;
+		case MotionEvent.ACTION_CANCEL:
+			// An aborted gesture drops nowhere: the book goes back to its place.
+			mPoint.set(-1, -1);
+			if (isDrag) {
+				stopScroll();
+				drop();
 			}
 			break;
 		case MotionEvent.ACTION_UP:
@@ -389,7 +398,7 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 
 		if(isDrag == true){
 
-			for(int i = 0;i < (last - frist);i++){
+			for(int i = 0;i <= (last - frist);i++){
 				View item = getListView().getChildAt(i);
 				if(item.getTag().getClass() == GridBookViewholder.class){
 					Log.d(TAG, "GetTag");
@@ -449,14 +458,14 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 			// 計算
 			int visible_pos = mDragPos - mDragFirstPos;
 			// 表示に
-			getListView().getChildAt(visible_pos).setVisibility(View.VISIBLE);
+			if (visible_pos < getListView().getChildCount()) getListView().getChildAt(visible_pos).setVisibility(View.VISIBLE);
 			getListView().getChildAt(mDragPos - getListView().getFirstVisiblePosition())
 										.setVisibility(View.VISIBLE);
 		} else {
 			// 表示範囲外の場合はドラッグ開始時の位置を基準に表示に
 			int visible_pos = mDragPos - mDragFirstPos;
 			// 表示に
-			getListView().getChildAt(visible_pos).setVisibility(View.VISIBLE);
+			if (visible_pos < getListView().getChildCount()) getListView().getChildAt(visible_pos).setVisibility(View.VISIBLE);
 		}
 		MyGridView grid_view = getListView();
 		// 挿入場所(変更後の位置)
@@ -561,6 +570,7 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 							close_cover_in_stream = getContext().openFileInput(cover_path);
 							Bitmap book_cover = BitmapFactory.decodeStream(close_cover_in_stream);
 							holder.image_book.setImageBitmap(book_cover);
+							close_cover_in_stream.close();
 							flg_image = true;
 						} else {
 							Log.d(TAG, "cover=" + cover_path + "is not exists");
@@ -732,6 +742,8 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 
 	private void stopScroll() {
 		isLoop = false;
+		removeCallbacks(prevScroll);
+		removeCallbacks(nextScroll);
 	}
 	/**
 	 * チェックされている項目を取得する

@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -31,8 +35,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedMessageQueue;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.concurrent.TimeUnit;
 
@@ -193,6 +202,67 @@ public class BookshelfActivityTest extends DownloadTestBase {
         assertEquals("A", title(page(0), 2));
     }
 
+    /** Tasks waiting in the main looper. */
+    private static int queued() {
+        ShadowLooper.idleMainLooper();
+        return ((ShadowPausedMessageQueue) shadowOf(Looper.getMainLooper().getQueue())).internalGetSize();
+    }
+
+    private long drag(View layout, View book) {
+        long t = SystemClock.uptimeMillis();
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, book.getLeft() + 5, book.getTop() + 5, 0));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);            // held: the drag starts
+        return t + 1000;
+    }
+
+    @Test
+    public void aDragHeldAtTheBottomEdgeScrollsStepByStepAndDropsPastTheFirstScreen() throws Exception {
+        for (int i = 20; i >= 1; i--) book("9-1-" + i, "B" + i, 1, NO_END);
+        open();
+        GridView g = page(0);
+        View layout = (View) g.getParent();
+        long t = drag(layout, g.getChildAt(g.getChildCount() - 1));
+        int idle = queued();
+        for (int i = 1; i <= 3; i++) {                                // the finger moves on at the bottom edge
+            layout.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 10, MotionEvent.ACTION_MOVE, 20, layout.getHeight() + 1, 0));
+        }
+        assertEquals(idle + 1, queued());                             // one scroll step waits
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(19, g.getLastVisiblePosition());
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 5100, MotionEvent.ACTION_UP, 20, layout.getHeight() / 2f, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(15, g.pointToPosition(20, layout.getHeight() / 2));
+        assertEquals("B9", title(g, 15));
+        assertEquals("B10", title(g, 8));
+    }
+
+    @Test
+    public void aCancelledDragPutsTheBookBack() throws Exception {
+        book("9-1-2", "B", 1, NO_END);
+        book("9-1-1", "A", 1, NO_END);
+        open();
+        GridView g = page(0);
+        View layout = (View) g.getParent();
+        ShadowWindowManagerImpl wm = Shadow.extract(shelf.getWindowManager());
+        int windows = wm.getViews().size(), idle = queued();
+        long t = drag(layout, g.getChildAt(0));
+        assertEquals(windows + 2, wm.getViews().size());
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_MOVE, 20, -1, 0));
+        layout.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, 20, -1, 0));
+        assertEquals(idle, queued());                                 // no scroll step left
+        assertEquals(windows, wm.getViews().size());
+        assertTrue(BookshelfActivity.getPagingFlag());
+        assertEquals(View.VISIBLE, g.getChildAt(0).getVisibility());
+        assertEquals("9-1-1,9-1-2,", relation(1));
+    }
+
+    @Test
+    public void aGridMadeInCodeDrawsItsShelfLines() {
+        MyGridView grid = new MyGridView(ctx());
+        grid.layout(0, 0, 50, 50);
+        grid.draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+    }
+
     @Test
     public void reopensOnTheShelfLastShownWithItsOwnGuide() throws Exception {
         book("9-1-1", "A", 1, NO_END);
@@ -267,5 +337,22 @@ public class BookshelfActivityTest extends DownloadTestBase {
         assertFalse(new PapyDataManager().checkDLContinue(ctx(), "9-1-5"));
         assertEquals(View.GONE, shelf.findViewById(R.id.BookShelf_LinearLayout_progress_bar).getVisibility());
         assertEquals(0, page(0).getAdapter().getCount());
+    }
+
+    @Test
+    public void theProgressReceiverTakesOnlyTheAppsOwnBroadcastsAndOnesWithAType() throws Exception {
+        open();
+        int found = 0;
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction("co.papy.papylessapps.GET")) {
+                assertEquals(Context.RECEIVER_NOT_EXPORTED, w.flags & (Context.RECEIVER_NOT_EXPORTED | Context.RECEIVER_EXPORTED));
+                found++;
+            }
+        }
+        assertEquals(1, found);
+        ctx().sendBroadcast(new Intent("co.papy.papylessapps.GET").putExtra("result", "OK"));
+        ShadowLooper.idleMainLooper();
+        assertFalse(shelf.isFinishing());
+        assertEquals(View.GONE, shelf.findViewById(R.id.BookShelf_LinearLayout_progress_bar).getVisibility());
     }
 }
