@@ -55,6 +55,7 @@ public class HelpImageActivity extends PapyBaseActivity {
             InputStream is = getResources().getAssets().open("view_help.png");
             // ビットマップにロードし，imgにセット
             img.setImageBitmap(BitmapFactory.decodeStream(is));
+            is.close();
 
         } catch (IOException e) {
             e.printStackTrace();

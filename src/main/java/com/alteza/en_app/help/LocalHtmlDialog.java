@@ -87,10 +87,10 @@ public class LocalHtmlDialog {
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedError(view, errorCode, description, failingUrl);
-                // Reloads the failing URL with its fragment removed and keeps the fragment for
-                // onPageFinished. For example, ".../help.html#pay" loads ".../help.html" and then
-                // sets the hash to "pay".
-                loadUrl(failingUrl);
+                // Reloads a failing URL that has a fragment with the fragment removed and keeps the
+                // fragment for onPageFinished. For example, ".../help.html#pay" loads ".../help.html"
+                // and then sets the hash to "pay". A URL without one is not loaded again.
+                if( failingUrl.indexOf( "#" ) != -1 ) loadUrl(failingUrl);
             }
         });
         // The address loaded is always com_help_url with the anchor appended, whatever url was

@@ -65,6 +65,10 @@ public class HelpActivityTest {
         try (InputStream in = app.getAssets().open(url.substring("file:///android_asset/".length()))) {
             assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("<h1>Help</h1>"));
         }
+        // Offline: a failing page is not loaded again and again.
+        view.loadUrl("about:blank");
+        shadowOf(view).getWebViewClient().onReceivedError(view, -2, "net::ERR_INTERNET_DISCONNECTED", url);
+        assertEquals("about:blank", shadowOf(view).getLastLoadedUrl());
         page.findViewById(R.id.HelpDialog_close).performClick();
         assertFalse(dialog.isShowing());
     }

@@ -57,8 +57,8 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 	
 	/**
 	 * Set to true by every save method. onCreate runs setListeners, which calls setSpreadOn,
-	 * setFitOn and setQualityAuto, and each of those saves. So this flag is already true when the
-	 * screen first appears.
+	 * setFitOn and setQualityAuto, and each of those saves. So onCreate clears it again
+	 * afterwards.
 	 */
 	private boolean flg_restart = false;
 	private boolean flg_quality_auto = true;
@@ -114,6 +114,7 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 		setViews();
 
 		setListeners();
+		flg_restart = false;	// showing the stored settings changed nothing
 
 	}
 	@Override
