@@ -84,10 +84,9 @@ public class BookshelfListActivity extends PapyBaseActivity {
             checked_id = "";
         }
         checked_item_array = new ArrayList<String>(50);
-        // Fewer than two characters counts as no selection, so a null or empty extra leaves the
-        // list empty. Otherwise the extra is split on commas and each piece is kept as a book id
-        // string.
-        if (checked_id.length() > 1) {
+        // A null or empty extra leaves the list empty. Otherwise the extra is split on commas and
+        // each piece is kept as a book id string.
+        if (checked_id.length() > 0) {
             String[] stmp =  checked_id.split(",");
             for (int i = 0; i < stmp.length; i++) {
                 checked_item_array.add(stmp[i]);
@@ -244,7 +243,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
 					// The platform "titleDivider" view exists only after show(), so it is looked
 					// up and colored after the dialog is shown.
 					int dividerId = res.getIdentifier("titleDivider", "id", "android");
-					list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+					View divider = list_alertDlg.findViewById(dividerId);
+					if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 		            return;
 		        }
 		    	shelf_name_text.setHint(tmp_shelf_name);
@@ -281,7 +281,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
 		        list_alertDlg.show();
 		        Resources res = getResources();
 				int dividerId = res.getIdentifier("titleDivider", "id", "android");
-				list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+				View divider = list_alertDlg.findViewById(dividerId);
+				if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 		        
 		    } else if(v.getId() == R.id.EditShelf_Button_edit) {  
 		    	// Toggles edit mode. The button label and every row are then redrawn to match.
@@ -730,7 +731,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
         list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	private void showAleartFinishDialog (String title, String msg) {
@@ -750,7 +752,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
         list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	private void showEditShelfNameDialog (final int shelf_id_origin){
@@ -808,7 +811,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
         list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	//*****************************************************************************************
@@ -861,7 +865,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
 	    list_alertDlg.show();
         Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
-		list_alertDlg.findViewById(dividerId).setBackgroundColor(res.getColor(R.color.renta_primary));
+		View divider = list_alertDlg.findViewById(dividerId);
+		if (divider != null) divider.setBackgroundColor(res.getColor(R.color.renta_primary));
 	    
 	}
 	
