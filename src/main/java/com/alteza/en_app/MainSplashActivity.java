@@ -173,10 +173,10 @@ public class MainSplashActivity extends Activity {
                         }
                     }else {
                         Log.d(TAG, "host=" + host_tmp + ",qry=" + qry_str + ",path=" + pth_str);
-                        if ((host_tmp.indexOf("dcs") != -1) && (pth_str.indexOf("/sc/dc/csrv.cgi") != -1)) { //ダウンロード
+                        if (isRentaHost(host_tmp) && (host_tmp.indexOf("dcs") != -1) && (pth_str.indexOf("/sc/dc/csrv.cgi") != -1)) { //ダウンロード
                             Log.d(TAG, "get contents");
                             flg_type = 2;
-                        } else if (((host_tmp.indexOf("dre") != -1)||(host_tmp.indexOf("viewer")!= -1)) && (pth_str.indexOf("/sc/android.cgi")!=-1 || (pth_str.indexOf("/sc/android_en.cgi")!=-1) ) ) { //ダウンロード
+                        } else if (isRentaHost(host_tmp) && ((host_tmp.indexOf("dre") != -1)||(host_tmp.indexOf("viewer")!= -1)) && (pth_str.indexOf("/sc/android.cgi")!=-1 || (pth_str.indexOf("/sc/android_en.cgi")!=-1) ) ) { //ダウンロード
                             Log.d(TAG, "get contents");
                             flg_type = 2;
                         }  else if (isRentaHost(host_tmp) && (pth_str.equals("/renta/sc/ssl/join_relay_en.cgi"))) {

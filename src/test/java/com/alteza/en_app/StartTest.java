@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,14 @@ public class StartTest {
         assertFalse(splash.isFinishing());
         shadowOf(splash).receiveResult(next, Activity.RESULT_OK, new Intent());
         assertTrue(splash.isFinishing());
+    }
+
+    /** A version file left empty or blank, as by a write that failed partway, is read as no version. */
+    @Test
+    public void blankVersionFileStillStarts() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        Files.write(ctx.getFileStreamPath(PapylessCommClass.FILE_NAME_VERSION).toPath(), "\n\n".getBytes());
+        assertEquals(WebViewerPapyless.class.getName(), startFromLauncher().getComponent().getClassName());
     }
 
     @Test
@@ -120,6 +129,17 @@ public class StartTest {
         assertEquals(dl, next.getDataString());
         assertEquals("top", next.getStringExtra("from"));
         assertTrue(splash.isFinishing());
+    }
+
+    /** A link or notification URL on another domain, however its host is named, is no download. */
+    @Test
+    public void downloadLinkOnOtherDomainIsNoDownload() {
+        String[] links = {"https://dcs.shop.example/sc/dc/csrv.cgi?prd=p1", "https://viewer.example.net/sc/android.cgi?go=x"};
+        for (String url : links) {
+            Intent next = start(new Intent(RuntimeEnvironment.getApplication(), MainSplashActivity.class)
+                    .putExtra("title", "Sale").putExtra("body", "50% off").putExtra("url", url));
+            assertEquals(url, WebViewerPapyless.class.getName(), next.getComponent().getClassName());
+        }
     }
 
     @Test

@@ -71,12 +71,14 @@ public class PapyStartProcess {
 			//あった…バージョン番号を確認
 			InputStream input_stream =null;
 			try {
-				// Takes the first non-empty line as the stored version. Blank lines are skipped.
+				// Takes the first non-empty line as the stored version. Blank lines are skipped; a
+				// file with none reads as "".
 				input_stream = c.openFileInput(PapylessCommClass.FILE_NAME_VERSION);
 				BufferedReader br = new BufferedReader(new InputStreamReader(input_stream, "UTF-8"));
 				do{
 					file_ver=br.readLine();
 					if(file_ver==null){
+						file_ver="";
 						break;
 					}
 				}while(file_ver.length()<1);
@@ -122,8 +124,8 @@ public class PapyStartProcess {
 		
 		// With no version file (an upgrade from an older install), file_ver is "". There is no
 		// dot, old_major stays 0, and the <= 2 test below passes.
-		String[] new_ver_devided = cur_ver.contains(".") ? cur_ver.split(".") : null;
-		String[] old_ver_devided = file_ver.contains(".") ? file_ver.split(".") : null;
+		String[] new_ver_devided = cur_ver.contains(".") ? cur_ver.split("\\.") : null;
+		String[] old_ver_devided = file_ver.contains(".") ? file_ver.split("\\.") : null;
 
 		int old_major=0;
 		int old_minor1=0;

@@ -237,7 +237,15 @@ public class PapylessCommClass {
       {
           String key = it.next();
 
-          Object obj = extras.get(key);
+          Object obj = null;
+          try
+          {
+              obj = extras.get(key);
+          }
+          catch (BadParcelableException e)
+          {
+              // obj stays null; the read below fails the same way and logs it
+          }
 
           if (obj instanceof Bundle)
           {
