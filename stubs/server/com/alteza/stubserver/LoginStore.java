@@ -62,7 +62,7 @@ public class LoginStore implements HttpHandler {
      * case, the JDK's does not). Needs --add-opens jdk.httpserver/com.sun.net.httpserver (pom.xml).
      */
     @SuppressWarnings("unchecked")
-    private static void addHeader(Headers headers, String name, String value) throws IOException {
+    public static void addHeader(Headers headers, String name, String value) throws IOException {
         try {
             Field map = Headers.class.getDeclaredField("map");
             map.setAccessible(true);

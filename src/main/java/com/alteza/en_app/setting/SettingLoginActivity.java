@@ -386,7 +386,9 @@ else {
 		Resources rs = this.getResources();
 		int IDivierId = rs.getIdentifier("titleDivider", "id", "android");
 		View title_divier = login_alertDlg.findViewById(IDivierId);
-		title_divier.setBackgroundColor(rs.getColor(R.color.renta_primary));
+		if (title_divier != null) {
+			title_divier.setBackgroundColor(rs.getColor(R.color.renta_primary));
+		}
 	}
 
 	/**
@@ -458,7 +460,9 @@ else {
 		Resources rs = this.getResources();
 		int IDivierId = rs.getIdentifier("titleDivider", "id", "android");
 		View title_divier = login_alertDlg.findViewById(IDivierId);
-		title_divier.setBackgroundColor(rs.getColor(R.color.renta_primary));
+		if (title_divier != null) {
+			title_divier.setBackgroundColor(rs.getColor(R.color.renta_primary));
+		}
 	}
 
 	private void setCookie(List<String> cookies){
@@ -612,6 +616,8 @@ else {
     				List<String> list;
 
     		    	list = urlConn.getHeaderFields().get("Set-Cookie");
+    		    	// 200 with no Set-Cookie: no USC1, so the login fails below
+    		    	if(list == null) list = new ArrayList<String>();
     		    	String arr_elm[];
 
     		    	for(String strItem : list){
@@ -623,13 +629,13 @@ else {
     		    			arr_elm = strReturn.split(";");
     		    			strReturn = arr_elm[0];
     		    			if(strReturn.contains("=")){
-			    				arr_elm = strReturn.split("=");
+			    				arr_elm = strReturn.split("=", 2);
 			    				strReturn = arr_elm[0];
 			    				strValue = arr_elm[1];
 			    			}
 		    			}
 		    			else if(strReturn.contains("=")){
-		    				arr_elm = strReturn.split("=");
+		    				arr_elm = strReturn.split("=", 2);
 		    				strReturn = arr_elm[0];
 		    				strValue = arr_elm[1];
 		    			}
@@ -660,7 +666,7 @@ else {
     		    	int listsize = arr_intent_cookie.size();
     		    	for(int i=0; i<listsize; i++){
     		    		String s = arr_intent_cookie.get(i);
-    		    		String[] s2 = s.split("=");
+    		    		String[] s2 = s.split("=", 2);
     		    		s2[0] = s2[0].trim();
     		    		s2[1] = s2[1].trim();
     		    		if(!arr_cookie_login.contains(s2[0])){

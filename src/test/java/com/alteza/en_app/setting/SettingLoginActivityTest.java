@@ -132,6 +132,28 @@ public class SettingLoginActivityTest {
         assertFalse(act.isFinishing());
     }
 
+    /** A 200 with no Set-Cookie is a failed login; a cookie cleared with an empty value is read past. */
+    @Test
+    public void loginReplyWithoutCookiesOrWithAClearedOneIsRead() throws Exception {
+        server.close();
+        server = new StubServer();
+        String[][] reply = {{}};
+        server.handle(LoginStore.PATH, ex -> {
+            for (String cookie : reply[0]) {
+                LoginStore.addHeader(ex.getResponseHeaders(), "Set-Cookie", cookie);
+            }
+            StubServer.sendText(ex, 200, "Signed in");
+        });
+        SettingLoginActivity act = open(new Intent()).get();
+        assertNull(signIn(act, "reader@mail.example", "right-pw"));
+        assertEquals(app.getString(R.string.pg_login_err_def), message());
+
+        reply[0] = new String[] {"chk=; path=/", "USC1=0123456789abcdef01234567123456; path=/"};
+        Intent next = signIn(act, "reader@mail.example", "right-pw");
+        assertEquals(WebViewerPapyless.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("SET_COOKIE").contains("chk=; path=/"));
+    }
+
     /** Runs the push services started so far; returns how many. */
     private int runPushServices() throws Exception {
         Method handle = PapySendPushDataIntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
