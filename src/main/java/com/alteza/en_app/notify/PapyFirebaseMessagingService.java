@@ -24,7 +24,6 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Calendar;
 import java.util.Map;
-import java.util.Random;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -77,7 +76,12 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
                 // token が有効になったとして、送信を行う
                 Adjust.setPushToken( token, getApplicationContext() );
                 Intent service_intent = new Intent(  getApplicationContext(), PapySendPushDataIntentService.class);
-                startService( service_intent );
+                try {
+                    startService( service_intent );
+                } catch (IllegalStateException e) {
+                    // Android 8+ refuses a start from the background: the token stays marked unsent,
+                    // and the store screen sends it when it next opens.
+                }
             }
         }
     }
@@ -131,7 +135,7 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
         //--- request_code は Pending Intent に与える
         // 通知をタップした時の対応を含め、ページ単位のIntentが必要。
         // その際の、requestCode は同一であるため、インテントを区別するためのCodeがいる
-        int request_code = new Random().nextInt(1000);
+        int request_code = id;
 
         String notify_type = "campaign";
         if( data.containsKey( "notify_type" ) )
@@ -192,11 +196,10 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
             cted_intent.putExtra("SET_URL", link_url );
             cted_intent.putExtra("INTENT_FROM", "from_notify" );
 
-            // request_code is random in 0–999, so taps keep their own extras. If a code matches an
-            // existing PendingIntent with the same target, that PendingIntent's extras stay,
-            // because no update flag is given. FLAG_IMMUTABLE is required when targeting API 31 or
-            // higher.
-            PendingIntent intent = PendingIntent.getActivity(this, request_code, cted_intent, PendingIntent.FLAG_IMMUTABLE );
+            // request_code is the notification id, so each notification shown has its own
+            // PendingIntent; one that replaces a notification of the same id also updates its
+            // extras. FLAG_IMMUTABLE is required when targeting API 31 or higher.
+            PendingIntent intent = PendingIntent.getActivity(this, request_code, cted_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 
             // Android 8.0以上（API level 26)の場合 チャンネルの標準機能を使用してプッシュ通知を表示する
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -28,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -94,9 +96,6 @@ public class PapyFirebaseMessagingServiceTest {
         assertEquals("Sale", info.extras.getString(Notification.EXTRA_TITLE));
         assertEquals(8, ((android.graphics.Bitmap) info.extras.get(Notification.EXTRA_PICTURE)).getWidth());
         assertOpens(info, "https://www.alteza.com/renta/sale.htm");
-        // Tap targets take a random request code (0-999); with the first one gone, an equal code
-        // can't hand the second message the first one's URL.
-        info.contentIntent.cancel();
 
         Notification zokkan = post("id", "12", "title", "New volume", "body", "Vol. 8 is out",
                 "notify_type", "zokkan", "url", "https://www.alteza.com/renta/vol8.htm");
@@ -106,6 +105,19 @@ public class PapyFirebaseMessagingServiceTest {
 
         assertEquals(2, FirebaseAnalytics.getInstance(app).events.size());
         assertEquals(PapyFirebaseCommDef.FBKEY_NOTIFY_RECEIVE, FirebaseAnalytics.getInstance(app).events.get(0).getKey());
+    }
+
+    /** Each notification in the tray opens its own link; one that replaces another of its id, its new one. */
+    @Test
+    public void eachNotificationShownOpensItsOwnLink() {
+        Notification[] shown = new Notification[150];
+        for (int i = 0; i < shown.length; i++) {
+            shown[i] = post("id", String.valueOf(100 + i), "body", "b", "url", "https://www.alteza.com/renta/p" + i + ".htm");
+        }
+        for (int i = 0; i < shown.length; i++) {
+            assertOpens(shown[i], "https://www.alteza.com/renta/p" + i + ".htm");
+        }
+        assertOpens(post("id", "100", "body", "b", "url", "https://www.alteza.com/renta/new.htm"), "https://www.alteza.com/renta/new.htm");
     }
 
     @Test
@@ -139,6 +151,25 @@ public class PapyFirebaseMessagingServiceTest {
         PapyNotifyData stored = PapyNotifyDataManager.getNotifyData(app);
         assertEquals("token-A", stored.getDevToken());
         assertFalse(stored.getFlgNotSend());
+    }
+
+    /** On Android 8+ a service can't be started from the background: the token waits for the store screen. */
+    @Test
+    public void newTokenInBackgroundIsSentWhenStoreOpens() {
+        PapyNotifyDataManager.saveUscData(app, USC);
+        PapyFirebaseMessagingService background = ServiceController.of(new PapyFirebaseMessagingService() {
+            @Override
+            public ComponentName startService(Intent service) {
+                throw new IllegalStateException("Not allowed to start service " + service + ": app is in background");
+            }
+        }, null).create().get();
+        background.onNewToken("token-A");
+        assertTrue(PapyNotifyDataManager.getNotifyData(app).getFlgNotSend());
+
+        Robolectric.buildActivity(WebViewerPapyless.class).setup();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PapySendPushDataIntentService.class, started).create().get().onHandleIntent(started);
+        assertEquals("token-A", store.tokenOf(USER));
     }
 
     /** The same token again is neither flagged nor sent; another one is stored and flagged. */
