@@ -355,7 +355,11 @@ public class WebViewerPapyless extends PapyBaseActivity {
 
 		TrackLogManager.startAsyncTrack(getApplicationContext());
 
-		cookie_str = intent.getStringExtra(WEB_VIEW_SET_COOKIE_NAME);
+		// Cookies come only from the app's own screens, not through the deep-link alias that other
+		// apps can start.
+		if (WebViewerPapyless.class.getName().equals(intent.getComponent().getClassName())) {
+			cookie_str = intent.getStringExtra(WEB_VIEW_SET_COOKIE_NAME);
+		}
 		// The window feature has to be requested before setContentView; the platform throws
 		// otherwise.
 		requestWindowFeature(Window.FEATURE_NO_TITLE); 
@@ -1077,7 +1081,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
     
 	/**
 	 * Its fields carry state from one navigation to the next: the URL of the last load error, the
-	 * product id from the last view_auth URL, and the account-page toggle.
+	 * product id from the last view_auth URL, and the URL of the last account page.
 	 */
 	private WebViewClient myWebViewClient = new WebViewClient(){
 
@@ -1394,34 +1398,30 @@ public class WebViewerPapyless extends PapyBaseActivity {
 	                        	
 	                        }
 
-	                        // The first account page seen on a service domain records its URL and
-	                        // loads it again with the notification headers, returning true. That
-	                        // load comes back through this method with last_account_url already
-	                        // set, so the field is cleared and the page loads normally. This
-	                        // toggle is what keeps the header load from looping.
+	                        // Each account page seen on a service domain records its URL and is
+	                        // loaded again with the notification headers, returning true. The
+	                        // app's own loadUrl does not come back through this method, so every
+	                        // visit gets the headers.
 	                        if((url.indexOf(".alteza.com") != -1
 	                                	&& url.indexOf("account.cgi") != -1)){
 	                        	
-	                        	if(last_account_url.length() < 1){
-	                        		last_account_url = url;
-	                        		notify_data = PapyNotifyDataManager.getNotifyData(getApplicationContext());
-	                        		
-	                        		if(notify_data.getFlgNotSend() 
-	                        				&& notify_data.getDevToken().length() > 1){
-	                        			Context temp_context = getApplicationContext();
-	                        			Intent temp_intent = new Intent(temp_context, PapySendPushDataIntentService.class);
-	                        			startService(temp_intent);
-	                        			try{
-	                        				Thread.sleep(1000);
-	                        			}catch(Exception ex){
-	                        				
-	                        			}
+	                        	last_account_url = url;
+	                        	notify_data = PapyNotifyDataManager.getNotifyData(getApplicationContext());
+	                        	
+	                        	if(notify_data.getFlgNotSend() 
+	                        			&& notify_data.getDevToken().length() > 1){
+	                        		Context temp_context = getApplicationContext();
+	                        		Intent temp_intent = new Intent(temp_context, PapySendPushDataIntentService.class);
+	                        		startService(temp_intent);
+	                        		try{
+	                        			Thread.sleep(1000);
+	                        		}catch(Exception ex){
+	                        			
 	                        		}
-	                        		Map temp_map = getNotifyExtraHeaders(getApplicationContext(), notify_data);
-	                            	webView.loadUrl(url, temp_map);
-	                        		return true;
 	                        	}
-	                        	last_account_url = "";
+	                        	Map temp_map = getNotifyExtraHeaders(getApplicationContext(), notify_data);
+	                            	webView.loadUrl(url, temp_map);
+	                        	return true;
 	                        }
                         }
                     }
@@ -1819,7 +1819,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
 		Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
 		View divider = alertDialogCreate.findViewById(dividerId);
-		divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (divider != null) {
+			divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		}
 	}
 	
     /**
@@ -1866,7 +1868,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
 		Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
 		View divider = alertDialogCreate.findViewById(dividerId);
-		divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (divider != null) {
+			divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		}
 	}
     
     private void show_end_check_dialog(){
@@ -1901,7 +1905,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
 			Resources res = getResources();
 			int dividerId = res.getIdentifier("titleDivider", "id", "android");
 			View divider = alertDialogCreate.findViewById(dividerId);
-			divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+			if (divider != null) {
+				divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+			}
 		} 
    
 
@@ -1987,7 +1993,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
 		Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
 		View divider = alertDialogCreate.findViewById(dividerId);
-		divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (divider != null) {
+			divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		}
 	}
 
 	/**
@@ -2010,7 +2018,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 						if(type.equals("SUCCESS")){
 							//アカウント画面へのリダイレクトURLを作る
 							String redirect_url = "";
-							if(last_account_url.contains("en-checkr.papy.co.jp")){
+							if(last_account_url.contains("en-checkr.alteza.com")){
 								redirect_url = "https://en-checkr.alteza.com/renta/sc/jump/account";
 							}else{
 								redirect_url = "https://www.alteza.com/renta/sc/jump/account";
@@ -2028,7 +2036,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
 		Resources res = getResources();
 		int dividerId = res.getIdentifier("titleDivider", "id", "android");
 		View divider = alertDialogCreate.findViewById(dividerId);
-		divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (divider != null) {
+			divider.setBackgroundColor(res.getColor(R.color.renta_primary));
+		}
 	}
     
     /** 本棚・本データの取得 */

@@ -1,14 +1,18 @@
 package com.alteza.en_app.webviewer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.Gravity;
 import android.view.View;
@@ -123,6 +127,20 @@ public class WebViewerPapylessTest {
         assertEquals("https://secure.alteza.com/renta/sc/ssl/point_buy.cgi?a=1", loaded(open(ssl)));
         Intent cnt = new Intent(Intent.ACTION_VIEW, Uri.parse("alteza-in-app-messaging://cnt/campaign/x.htm"));
         assertEquals("https://alteza.com/cnt/campaign/x.htm", loaded(open(cnt)));
+    }
+
+    /** Other apps reach the store screen only through its deep link, which plants no cookies. */
+    @Test
+    public void outsideAppsReachOnlyTheDeepLinkWhichTakesNoCookies() throws Exception {
+        PackageManager pm = app.getPackageManager();
+        assertFalse(pm.getActivityInfo(new ComponentName(app, WebViewerPapyless.class), 0).exported);
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("alteza-in-app-messaging://cnt/campaign/x.htm"));
+        ActivityInfo alias = pm.resolveActivity(link, 0).activityInfo;
+        assertTrue(alias.exported);
+        link.setClassName(alias.packageName, alias.name).putExtra("SET_COOKIE", "USC1=planted");
+        assertEquals("https://alteza.com/cnt/campaign/x.htm", loaded(open(link)));
+        String cookies = CookieManager.getInstance().getCookie("https://www.alteza.com/renta/");
+        assertTrue(cookies, cookies == null || !cookies.contains("planted"));
     }
 
     /** The host check isServiceUrl: only http(s) on the service's own domains is loaded. */
@@ -324,8 +342,11 @@ public class WebViewerPapylessTest {
         Map<String, String> headers = shadowOf(web(a)).getLastAdditionalHttpHeaders();
         assertEquals("tok123", headers.get("X_HD_DEV_TKN"));
         assertEquals(32, headers.get("X_HD_TKN_HASH").length());
-        // The header load itself comes back through the client and goes ahead.
-        assertTrue(!follow(a, account));
+        // The app's own header load doesn't come back through the client: a second visit gets them too.
+        web(a).loadUrl("https://www.alteza.com/renta/");
+        assertTrue(follow(a, account));
+        assertEquals(account, loaded(a));
+        assertEquals("tok123", shadowOf(web(a)).getLastAdditionalHttpHeaders().get("X_HD_DEV_TKN"));
     }
 
     @Test
