@@ -78,7 +78,7 @@ public class DLStartActivity extends Activity {
 		Log.d(TAG, "onResume");
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-			this.registerReceiver(receiver, new IntentFilter(GET_ACTION), Context.RECEIVER_EXPORTED);
+			this.registerReceiver(receiver, new IntentFilter(GET_ACTION), Context.RECEIVER_NOT_EXPORTED);
 			this.registerReceiver(receiver, new IntentFilter("android.intent.action.VIEW_DOWNLOADS"), Context.RECEIVER_EXPORTED);
 			this.registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_NOTIFICATION_CLICKED"), Context.RECEIVER_EXPORTED);
 			this.registerReceiver(receiver, new IntentFilter("android.intent.action.DOWNLOAD_COMPLETE"), Context.RECEIVER_EXPORTED);
@@ -353,7 +353,7 @@ public class DLStartActivity extends Activity {
 		Resources res = getResources();
 		int layoutId = res.getIdentifier("titleDivider", "id", "android");
 		View customLayout = dl_alertDialog.findViewById(layoutId);
-		customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (customLayout != null) customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 	
 	/* ==================================================================
@@ -388,7 +388,7 @@ public class DLStartActivity extends Activity {
 		Resources res = getResources();
 		int layoutId = res.getIdentifier("titleDivider", "id", "android");
 		View customLayout = dl_alertDialog.findViewById(layoutId);
-		customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (customLayout != null) customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
 	}
 
 	
@@ -452,7 +452,7 @@ public class DLStartActivity extends Activity {
 		Resources res = getResources();
 		int layoutId = res.getIdentifier("titleDivider", "id", "android");
 		View customLayout = dl_alertDialog.findViewById(layoutId);
-		customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (customLayout != null) customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
 
 	}
 
@@ -478,7 +478,7 @@ public class DLStartActivity extends Activity {
 		Resources res = getResources();
 		int layoutId = res.getIdentifier("titleDivider", "id", "android");
 		View customLayout = dl_alertDialog.findViewById(layoutId);
-		customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (customLayout != null) customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
 
 	}
 	
@@ -519,7 +519,7 @@ public class DLStartActivity extends Activity {
 		Resources res = getResources();
 		int layoutId = res.getIdentifier("titleDivider", "id", "android");
 		View customLayout = alertDlg.findViewById(layoutId);
-		customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (customLayout != null) customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
 
 	}
 
@@ -565,7 +565,7 @@ public class DLStartActivity extends Activity {
 		Resources res = getResources();
 		int layoutId = res.getIdentifier("titleDivider", "id", "android");
 		View customLayout = alertDlg.findViewById(layoutId);
-		customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
+		if (customLayout != null) customLayout.setBackgroundColor(res.getColor(R.color.renta_primary));
 
 	}
 
