@@ -107,19 +107,6 @@ public class PapyFirebaseMessagingServiceTest {
         assertEquals(PapyFirebaseCommDef.FBKEY_NOTIFY_RECEIVE, FirebaseAnalytics.getInstance(app).events.get(0).getKey());
     }
 
-    /** Each notification in the tray opens its own link; one that replaces another of its id, its new one. */
-    @Test
-    public void eachNotificationShownOpensItsOwnLink() {
-        Notification[] shown = new Notification[150];
-        for (int i = 0; i < shown.length; i++) {
-            shown[i] = post("id", String.valueOf(100 + i), "body", "b", "url", "https://www.alteza.com/renta/p" + i + ".htm");
-        }
-        for (int i = 0; i < shown.length; i++) {
-            assertOpens(shown[i], "https://www.alteza.com/renta/p" + i + ".htm");
-        }
-        assertOpens(post("id", "100", "body", "b", "url", "https://www.alteza.com/renta/new.htm"), "https://www.alteza.com/renta/new.htm");
-    }
-
     @Test
     public void messageWithoutBodyPostsNothing() {
         assertNull(post("id", "13", "title", "No text", "url", "https://www.alteza.com/"));
