@@ -17,6 +17,7 @@ import android.widget.ImageView;
 
 import com.alteza.en_app.bookshelf.BookshelfActivity;
 import com.alteza.en_app.common.PapyAppDataManager;
+import com.alteza.en_app.common.PapylessCommClass;
 import com.alteza.en_app.common.PapyStartProcess;
 import com.alteza.en_app.data.PapyDataManager;
 import com.alteza.en_app.data.download.DLStartActivity;
@@ -119,27 +120,27 @@ public class MainSplashActivity extends Activity {
     }
 
     private void go_app(final Uri uri, int delay, final String flg_from) {
-        int last_tab = 1;
+        int last_tab = PapylessCommClass.TAB_ID_STORE;
 
         int flg_begin_tab = PapyDataManager.getStartTabSetting(getApplicationContext());
-        if(flg_begin_tab==0){ //前回終了時のページ
+        if(flg_begin_tab==PapylessCommClass.ST_TAB_ID_AUTO){ //前回終了時のページ
             last_tab = PapyDataManager.getLastTabID(getApplicationContext());
             Log.d(TAG, "last_tab="+last_tab);
-        }else if(flg_begin_tab==1){
-            last_tab = 1;
-        }else if(flg_begin_tab==2){
-            last_tab = 2;
-        }else if(flg_begin_tab==3){
-            last_tab = 3;
-        }else if(flg_begin_tab==4){
-            last_tab = 4;
+        }else if(flg_begin_tab==PapylessCommClass.ST_TAB_ID_STORE){
+            last_tab = PapylessCommClass.TAB_ID_STORE;
+        }else if(flg_begin_tab==PapylessCommClass.ST_TAB_ID_MYBOOKS){
+            last_tab = PapylessCommClass.TAB_ID_MYBOOKS;
+        }else if(flg_begin_tab==PapylessCommClass.ST_TAB_ID_DOWNLOAD){
+            last_tab = PapylessCommClass.TAB_ID_DOWNLOAD;
+        }else if(flg_begin_tab==PapylessCommClass.ST_TAB_ID_MYPAGE){
+            last_tab = PapylessCommClass.TAB_ID_MYPAGE;
         }else{
-            last_tab = 1;
+            last_tab = PapylessCommClass.TAB_ID_STORE;
         }
 
         if( (flg_from!=null) && flg_from.equals(START_FROM_APPSFLYER_DEEPLINK) && isRentaUri(uri) ){ // 広告から
             Intent  intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-            intent.putExtra("URL_CODE", 5);
+            intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
             intent.putExtra("SET_URL", uri.toString());
             startActivityForResult(intent, 123);
             finish();
@@ -195,12 +196,12 @@ public class MainSplashActivity extends Activity {
                     finish();
                 }else if (flg_type == 1) { // リダイレクト
                     Intent  intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-                    intent.putExtra("URL_CODE", 5);
+                    intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
                     intent.putExtra("SET_URL", url_tmp);
                     startActivityForResult(intent, 123);
                 }else if( (flg_from!=null) && flg_from.equals(START_FROM_APPSFLYER_DEEPLINK) && isRentaUri(uri) ){ // 広告から
                     Intent  intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-                    intent.putExtra("URL_CODE", 5);
+                    intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
                     intent.putExtra("SET_URL", uri.toString());
                     startActivityForResult(intent, 123);
                 }
@@ -212,17 +213,17 @@ public class MainSplashActivity extends Activity {
                         startActivityForResult(intent, 123);
                     }
                     else {
-                        if(flg_tmp_tab==3){
+                        if(flg_tmp_tab==PapylessCommClass.TAB_ID_DOWNLOAD){
                             Intent  intent = new Intent( MainSplashActivity.this, BookshelfActivity.class );
                             startActivityForResult(intent, 123);
                         }else {
                             Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-                            if (flg_tmp_tab == 2) {
-                                intent.putExtra("URL_CODE", 2);
-                            } else if (flg_tmp_tab == 4) {
-                                intent.putExtra("URL_CODE", 8);
+                            if (flg_tmp_tab == PapylessCommClass.TAB_ID_MYBOOKS) {
+                                intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
+                            } else if (flg_tmp_tab == PapylessCommClass.TAB_ID_MYPAGE) {
+                                intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_MYPAGE);
                             } else {
-                                intent.putExtra("URL_CODE", 1);
+                                intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
                             }
                             startActivityForResult(intent, 123);
                         }

@@ -355,7 +355,7 @@ public class BillingActivity extends Activity {
 		}
 
 		Intent nextIntent = new Intent(this.getApplicationContext(), WebViewerPapyless.class);
-		nextIntent.putExtra("URL_CODE", 5);
+		nextIntent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 		nextIntent.putExtra("SET_URL", jump_url);
 		startActivity(nextIntent);
 	}

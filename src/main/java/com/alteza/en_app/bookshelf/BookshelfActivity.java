@@ -522,15 +522,15 @@ public class BookshelfActivity extends PapyBaseActivity
                         switch((int)l_data.menue_id)
                         {
                             case BookshelfActivity.LMENUE_ID_FREE:								// 無料で読む　Webビュー
-                                startWebviewCheckDialog(6);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_SHOP:								// 書籍を購入 Webビュー
-                                startWebviewCheckDialog(1);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_SUPPORT:								// サポート Webビュー
-                                startWebviewCheckDialog(4);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_MAIL);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_LOGIN:								// ログインSDK
@@ -541,7 +541,7 @@ public class BookshelfActivity extends PapyBaseActivity
                             }
 
                             case BookshelfActivity.LMENUE_ID_JOIN:								// 会員登録　Webビュー（リンク）
-                                startWebviewCheckDialog(5,getString(R.string.url_join_ent));
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_SET,getString(R.string.url_join_ent));
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_BOOKLIST:							// 書籍一覧画面
@@ -561,11 +561,11 @@ public class BookshelfActivity extends PapyBaseActivity
                             }
 
                             case BookshelfActivity.LMENUE_ID_SHOWHELP:							// ヘルプを表示(WebView)
-                                startWebviewCheckDialog(3);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_HELP);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_WEBHELP:							// ヘルプを表示(WebView);
-                                startWebviewCheckDialog(7);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_HELP_TOP);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_ABOUTAPP:							// アプリについて
@@ -576,15 +576,15 @@ public class BookshelfActivity extends PapyBaseActivity
                             }
 
                             case BookshelfActivity.LMENUE_ID_POINT_HELP:						// ﾎﾟｲﾝﾄについて（WebView)
-                                startWebviewCheckDialog(10);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_POINT_HELP);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_POINT_BUY:							// ﾎﾟｲﾝﾄ購入(WebView)
-                                startWebviewCheckDialog(11);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_POINT_BUY);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_RENT:								// レンタル　Webビュー
-                                startWebviewCheckDialog(2);
+                                startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
                                 break;
 
                             case BookshelfActivity.LMENUE_ID_SETTINGS:								// 設定
@@ -1392,7 +1392,7 @@ public class BookshelfActivity extends PapyBaseActivity
 	{
         String url="";
 
-        if(code==5)
+        if(code==WebViewerPapyless.WEB_VIEW_URL_CODE_SET)
         {
             url=this.getString(R.string.papy_server)+this.getString(R.string.path_top);
         }
@@ -1410,10 +1410,10 @@ public class BookshelfActivity extends PapyBaseActivity
         {
             public void onClick(DialogInterface dialog, int id)
             {
-                if(url_code==5)
+                if(url_code==WebViewerPapyless.WEB_VIEW_URL_CODE_SET)
                 {
                     Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-                    intent.putExtra("URL_CODE", 5);
+                    intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
                     intent.putExtra("SET_URL", url);
                     startActivity(intent);
                 }
@@ -1497,7 +1497,7 @@ public class BookshelfActivity extends PapyBaseActivity
     	else if(v.getId()==R.id.ShelfButton_help)		// ヘルプボタン
     	{
             Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-            intent.putExtra("URL_CODE",3);
+            intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_HELP);
             startActivity(intent);
     	}
     	else if(v.getId()==R.id.ShelfButton_booklist)		// 書籍リストボタン
@@ -1532,19 +1532,19 @@ public class BookshelfActivity extends PapyBaseActivity
     	else if(v.getId()==R.id.menue_shop_button)	// ショップタブ
     	{
             Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-            intent.putExtra("URL_CODE",1);
+            intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_TOP);
             startActivity(intent);
     	}
     	else if(v.getId()==R.id.menue_cloud_button)	// クラウドボタン
     	{
             Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-            intent.putExtra("URL_CODE",2);
+            intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_LIBRARY);
             startActivity(intent);
     	}
     	else if(v.getId()==R.id.menue_setting_button)	// 設定タブ
         {
             Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-            intent.putExtra("URL_CODE",8);
+            intent.putExtra("URL_CODE",WebViewerPapyless.WEB_VIEW_URL_CODE_MYPAGE);
             startActivity(intent);
         }
         else if(v.getId()==R.id.BookShelf_Button_bottom_finish_edit)	// 編集完了ボタン

@@ -65,11 +65,11 @@ public class HelpActivity extends PapyBaseActivity {
             {
                 // Codes other than 5 reach the viewer with only URL_CODE set, so no SET_URL extra
                 // is sent for these buttons.
-                startWebviewCheckDialog( 3 );
+                startWebviewCheckDialog( WebViewerPapyless.WEB_VIEW_URL_CODE_HELP );
             }
             else if( v.getId() == R.id.HelpHtml_Button_support )
             {
-                startWebviewCheckDialog( 4 );
+                startWebviewCheckDialog( WebViewerPapyless.WEB_VIEW_URL_CODE_MAIL );
             }
         }
     }
@@ -94,7 +94,7 @@ public class HelpActivity extends PapyBaseActivity {
     private void startWebviewCheckDialog( int code )
     {
         String set_url = "";
-        if( code == 5 )
+        if( code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET )
         {
             set_url = getString( R.string.papy_server ) + getString( R.string.path_top );
         }
@@ -121,11 +121,11 @@ public class HelpActivity extends PapyBaseActivity {
             public void onClick(DialogInterface dialog, int id) {
                 // Code 5 is the only path that forwards SET_URL, which is the same extra pair a
                 // notification tap sends.
-                if( url_code == 5 )
+                if( url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET )
                 {
                     Intent intent;
                     intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-                    intent.putExtra("URL_CODE", 5);
+                    intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
                     intent.putExtra("SET_URL", set_url);
                     startActivity( intent );
                 }

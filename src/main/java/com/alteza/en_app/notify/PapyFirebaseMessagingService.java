@@ -192,7 +192,7 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
 
             Intent cted_intent = new Intent(this, WebViewerPapyless.class);
             // タップ時に link_url を WebView で開く
-            cted_intent.putExtra("URL_CODE", 5 );
+            cted_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET );
             cted_intent.putExtra("SET_URL", link_url );
             cted_intent.putExtra("INTENT_FROM", "from_notify" );
 

@@ -272,10 +272,10 @@ else {
 				doLogin();
 			}
 			else if(v.getId() == R.id.SettingLoginButton_join){
-				startWebviewCheckDialog(5, getString(R.string.url_join_ent));
+				startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_SET, getString(R.string.url_join_ent));
 			}
 			else if(v.getId() == R.id.SettingLoginButton_unknown_pass){
-				startWebviewCheckDialog(5, getString(R.string.url_forget));
+				startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_SET, getString(R.string.url_forget));
 			}
 		}
 
@@ -345,7 +345,7 @@ else {
 
 	private void startWebviewCheckDialog(int url_code){
 		String set_url = "";
-		if(url_code == 5){
+		if(url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET){
 			set_url = getString(R.string.papy_server) + getString(R.string.path_top);
 		}
 		startWebviewCheckDialog(url_code, set_url);
@@ -361,9 +361,9 @@ else {
 		bld.setPositiveButton(getString(R.string.pg_webview_start_blowser), new DialogInterface.OnClickListener(){
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				if(url_code == 5){
+				if(url_code == WebViewerPapyless.WEB_VIEW_URL_CODE_SET){
 					Intent intent = new Intent(getApplicationContext(), WebViewerPapyless.class);
-					intent.putExtra("URL_CODE", 5);
+					intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 					intent.putExtra("SET_URL", set_url);
 					startActivity(intent);
 				}else{
@@ -479,7 +479,7 @@ else {
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("SET_COOKIE", cookiestr);
 		if(back_url.length() > 0){
-			intent.putExtra("URL_CODE", 5);
+			intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET);
 			intent.putExtra("SET_URL", back_url);
 		}
 		startActivity(intent);

@@ -1479,7 +1479,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 				shop_button_image.setImageResource(R.drawable.btm_nav_store_0);
 				cloud_button_image.setImageResource(R.drawable.btm_nav_mybooks_1);
 				setting_button_image.setImageResource(R.drawable.btm_nav_mypage_0);
-            	last_tab = 2;
+            	last_tab = PapylessCommClass.TAB_ID_MYBOOKS;
             	PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
 
             }else if((url.indexOf("alteza.com/renta/sc/frm/mypage") != -1 
@@ -1503,7 +1503,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 				shop_button_image.setImageResource(R.drawable.btm_nav_store_0);
 				cloud_button_image.setImageResource(R.drawable.btm_nav_mybooks_0);
 				setting_button_image.setImageResource(R.drawable.btm_nav_mypage_1);
-            	last_tab = 4;
+            	last_tab = PapylessCommClass.TAB_ID_MYPAGE;
             	PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
             }else{
             	
@@ -1518,7 +1518,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
             	setting_button.setClickable(true);
             	setting_button.setTextColor(0xff9A8A8B);
 
-            	last_tab = 1;
+            	last_tab = PapylessCommClass.TAB_ID_STORE;
             	PapyDataManager.saveLastTabID(getApplicationContext(), last_tab);
 
 				shop_button_image.setImageResource(R.drawable.btm_nav_store_1);
