@@ -267,7 +267,7 @@ public class BookshelfActivity extends PapyBaseActivity
         in.removeExtra(INTENT_KEY_MODE);													// ActivityのonCreateが２度呼ばれてしまうケースに対応
 
         mode=m_id;
-        if(mode==20001)	//del mode
+        if(mode==REQUEST_CODE_SHELF_MODE_DEL)	//del mode
         {
             intent_uri= in.getData();
             if (intent_uri==null)

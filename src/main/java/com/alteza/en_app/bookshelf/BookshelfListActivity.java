@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.alteza.en_app.PapyBaseActivity;
 import com.alteza.en_app.R;
+import com.alteza.en_app.common.PapylessCommClass;
 import com.alteza.en_app.data.bookdata.BookDataManager;
 import com.alteza.en_app.data.bookdata.ShelfData;
 import com.alteza.en_app.data.sqlite.PapyDBAdapter;
@@ -228,10 +229,10 @@ public class BookshelfListActivity extends PapyBaseActivity {
 		    	final String tmp_shelf_name = book_data_manager.getTmpShelfName(getApplicationContext());
 		    	
 		        // 50件制限を越えていたらin error dialog
-		        if (book_data_manager.getShelfNum() >= 50){
+		        if (book_data_manager.getShelfNum() >= PapylessCommClass.MAX_SHELF_NUM){
 		            AlertDialog.Builder builder = new AlertDialog.Builder(v.getContext(), R.style.MyAlertDialogStyle);
 		            builder.setTitle(getString(R.string.pg_dialog_confirm));
-		            builder.setMessage(getString(R.string.pg_dialog_shelf_limit_over, String.valueOf(50)));
+		            builder.setMessage(getString(R.string.pg_dialog_shelf_limit_over, String.valueOf(PapylessCommClass.MAX_SHELF_NUM)));
 		            builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 		                @Override
 		                public void onClick(DialogInterface dialog, int which) {
@@ -790,8 +791,8 @@ public class BookshelfListActivity extends PapyBaseActivity {
                              // Names of 50 or more characters are cut to the first 50. For
                              // example, a 60-character name keeps characters 0 to 49, and a
                              // 50-character name is unchanged.
-                             if (tmp_name.length() >= 50) {
-                            	 tmp_name = tmp_name.substring(0, 50);
+                             if (tmp_name.length() >= PapylessCommClass.MAX_SHELF_NAME) {
+                            	 tmp_name = tmp_name.substring(0, PapylessCommClass.MAX_SHELF_NAME);
                              }
                              Log.d(TAG, "new shelf_name="+tmp_name);
                              db_adapter.open();

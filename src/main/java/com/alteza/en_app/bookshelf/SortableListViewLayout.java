@@ -156,7 +156,7 @@ public class SortableListViewLayout extends LinearLayout implements AdapterView.
 	 */
 	private WindowManager getWM() {
 		if (mWm == null) {
-			mWm = (WindowManager) getContext() .getSystemService("window");
+			mWm = (WindowManager) getContext() .getSystemService(Context.WINDOW_SERVICE);
 		}
 		return mWm;
 	}

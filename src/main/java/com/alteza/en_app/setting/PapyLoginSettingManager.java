@@ -79,8 +79,7 @@ public class PapyLoginSettingManager {
 	 */
 	public static LoginSetting getSettingData(Context context){
 		LoginSetting login_setting = new LoginSetting();
-		// Mode 0 is MODE_PRIVATE.
-		SharedPreferences pref = context.getSharedPreferences(LOGIN_SETTING_PREF_NAME, 0); 
+		SharedPreferences pref = context.getSharedPreferences(LOGIN_SETTING_PREF_NAME, Context.MODE_PRIVATE); 
 		
 		// ID,パスワード保存フラグを取ってくる
 		login_setting.setSaveId(pref.getBoolean(LoginSetting.KEY_SAVE_ID, false));
@@ -142,7 +141,7 @@ public class PapyLoginSettingManager {
 	}
 	
 	public static void setSettingData(Context context, LoginSetting login_setting){
-		SharedPreferences pref = context.getSharedPreferences(LOGIN_SETTING_PREF_NAME, 0);
+		SharedPreferences pref = context.getSharedPreferences(LOGIN_SETTING_PREF_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor edit = pref.edit();
 		
 		// ID保存設定の書き込み

@@ -502,7 +502,7 @@ public class DLStartActivity extends Activity {
 				Intent intent = new Intent(getApplicationContext(),
 						BookshelfActivity.class);
 				intent.setData(uri);
-				intent.putExtra("shelf_mode", 20001);
+				intent.putExtra("shelf_mode", BookshelfActivity.REQUEST_CODE_SHELF_MODE_DEL);
 				startActivity(intent);
 				finish();
 			}

@@ -20,6 +20,7 @@ import android.widget.ToggleButton;
 
 import com.alteza.en_app.PapyBaseActivity;
 import com.alteza.en_app.R;
+import com.alteza.en_app.common.PapylessCommClass;
 
 /**
  * Settings screen for the image viewer. Every change is written to the "co_papy_app_data"
@@ -28,12 +29,12 @@ import com.alteza.en_app.R;
 public class ViewerImageSettingsActivity extends PapyBaseActivity
 {
 	
+	private static final String TAG = ViewerImageSettingsActivity.class.getSimpleName();
+	//define
 	/**
 	 * Fixed values for spread_type and fit_type. These are also the integers stored under
 	 * "img_view_spread" and "img_view_fit".
 	 */
-	private static final String TAG = ViewerImageSettingsActivity.class.getSimpleName();
-	//define
 	private static final int SPREAD_TYPE_AUTO = 0;
 	private static final int SPREAD_TYPE_ON = 1;
 	private static final int SPREAD_TYPE_OFF = 2;
@@ -53,7 +54,7 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 	
 	private int spread_type = SPREAD_TYPE_AUTO;
 	private int fit_type = FIT_TYPE_ON;
-	private int tap_width = 3;
+	private int tap_width = PapylessCommClass.TAP_WIDTH_DEF;
 	
 	/**
 	 * Set to true by every save method. onCreate runs setListeners, which calls setSpreadOn,
@@ -89,19 +90,19 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 		// Defaults used when a key is missing: spread quality 2, spread 0 (auto), fit 1, single
 		// quality 1, auto quality true, image-quality toast true, limit toast false, top display
 		// 0, tap width 3.
-		image_quality_spread = shared.getInt("img_view_image_quarity_spread",2);
-		spread_type = shared.getInt("img_view_spread",0);
-		fit_type = shared.getInt("img_view_fit",1);
-		image_quality_single = shared.getInt("img_view_image_quarity_single",1);
+		image_quality_spread = shared.getInt("img_view_image_quarity_spread",PapylessCommClass.IMAGE_VIEWER_DEF_SPREAD_QUA);
+		spread_type = shared.getInt("img_view_spread",SPREAD_TYPE_AUTO);
+		fit_type = shared.getInt("img_view_fit",FIT_TYPE_ON);
+		image_quality_single = shared.getInt("img_view_image_quarity_single",PapylessCommClass.IMAGE_VIEWER_DEF_SINGLE_QUA);
 		flg_quality_auto = shared.getBoolean("img_view_image_quarity_auto",true);
 		this.flg_image_q_toast = shared.getBoolean("img_view_imageq_toast",true);
 		flg_limit_toast = shared.getBoolean("img_view_limit_toast",false);
 		type_show_top = shared.getInt("img_view_show_top",0);
-		tap_width = shared.getInt("img_view_tap_width", 3);
+		tap_width = shared.getInt("img_view_tap_width", PapylessCommClass.TAP_WIDTH_DEF);
 		
 		// Clamps tap_width to 0..3. A stored 5 becomes 3, and -1 becomes 0.
-		if(tap_width<0) tap_width = 0;
-		if(tap_width>3) tap_width = 3;
+		if(tap_width<PapylessCommClass.TAP_WIDTH_MIN) tap_width = PapylessCommClass.TAP_WIDTH_MIN;
+		if(tap_width>PapylessCommClass.TAP_WIDTH_MAX) tap_width = PapylessCommClass.TAP_WIDTH_MAX;
 		
 		Log.d(TAG, "image_quality_setting:" + image_quality_spread + "," + image_quality_single);
 		
@@ -539,8 +540,7 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 	 */
 	private void saveImagequality(int value,String kind)
 	{
-		// Mode 0 is MODE_PRIVATE, so this is the same preferences file read in onCreate.
-		SharedPreferences shared = getSharedPreferences("co_papy_app_data", 0);
+		SharedPreferences shared = getSharedPreferences("co_papy_app_data",MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
 		flg_restart = true;
 		if(kind.equals("spread")) editor.putInt("img_view_image_quarity_spread", value);
@@ -550,7 +550,7 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 	
 	private void saveImageSpread(int value)
 	{
-		SharedPreferences shared = getSharedPreferences("co_papy_app_data", 0);
+		SharedPreferences shared = getSharedPreferences("co_papy_app_data",MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
 		flg_restart = true;
 		editor.putInt("img_view_spread", value);
@@ -559,7 +559,7 @@ public class ViewerImageSettingsActivity extends PapyBaseActivity
 	
 	private void saveImageFit(int value)
 	{
-		SharedPreferences shared = getSharedPreferences("co_papy_app_data", 0);
+		SharedPreferences shared = getSharedPreferences("co_papy_app_data",MODE_PRIVATE);
 		SharedPreferences.Editor editor = shared.edit();
 		flg_restart = true;
 		editor.putInt("img_view_fit", value);
