@@ -195,14 +195,14 @@ public class BookListActivity extends PapyBaseActivity {
 
         //-- 書棚リストを書棚データリストに追加
         while (c.moveToNext()) {
-            // Shelf cursor columns are, in order: 0 id, 1 name, 2 delete type, 3 sort id.
+            // Shelf cursor columns are, in order: 0 id, 1 name, 2 registration date, 3 sort id.
             int    shelf_id   = c.getInt(0);
             String shelf_name = c.getString(1);
-            String del_type   = c.getString(2);
+            String regist_date = c.getString(2);
             int    sort_id    = c.getInt(3);
 
-            book_data_manager.addBookShelf(shelf_id, shelf_name, del_type, sort_id);
-            Log.d(TAG, "shelf=" + shelf_id + "," + shelf_name + "," + del_type + "," + sort_id);
+            book_data_manager.addBookShelf(shelf_id, shelf_name, regist_date, sort_id);
+            Log.d(TAG, "shelf=" + shelf_id + "," + shelf_name + "," + regist_date + "," + sort_id);
         }
         c.close();
 
@@ -231,18 +231,18 @@ public class BookListActivity extends PapyBaseActivity {
                 this.book_data_array_epub.add(prd_id);
             }
 
-            int    page_num = c.getInt(3);
-            int    file_size = c.getInt(4);
-            String path = c.getString(5);
-            String thumb_cover = c.getString(6);
-            String writer = c.getString(7);
-            // Column 10 is the rental end time, read ahead of columns 8 and 9. The is_dl flag
-            // counts as downloaded only when its value is 1.
+            int    openlr = c.getInt(3);
+            int    page_max = c.getInt(4);
+            String description = c.getString(5);
+            String regist_date = c.getString(6);
+            String update_date = c.getString(7);
+            // Column 10 is the rental end time, read ahead of columns 8 and 9. The new-book flag
+            // counts as new only when its value is 1.
             String rental_end_time = c.getString(10);
-            boolean is_dl = (c.getInt(8) == 1 ? true : false);
-            String lim = c.getString(9);
+            boolean flg_new = (c.getInt(8) == 1 ? true : false);
+            String user_id = c.getString(9);
 
-            book_data_manager.addBook(prd_id, prd_name, type, page_num, file_size, path, thumb_cover, writer, is_dl, lim, rental_end_time);
+            book_data_manager.addBook(prd_id, prd_name, type, openlr, page_max, description, regist_date, update_date, flg_new, user_id, rental_end_time);
 
             BookData book_data = book_data_manager.getBookData(prd_id);
             book_data_array.add(book_data);

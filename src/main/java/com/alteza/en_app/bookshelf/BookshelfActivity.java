@@ -1037,11 +1037,11 @@ public class BookshelfActivity extends PapyBaseActivity
         {
             int shelf_id=shelfs.getInt(0);
             String shelf_name=shelfs.getString(1);
-            String shelf_extra=shelfs.getString(2);
+            String regist_date=shelfs.getString(2);
             int sort_no=shelfs.getInt(3);
-            book_data_manager.addBookShelf(shelf_id,shelf_name,shelf_extra,sort_no);
+            book_data_manager.addBookShelf(shelf_id,shelf_name,regist_date,sort_no);
 
-            Log.d(TAG,"add_shelf="+shelf_id+","+shelf_name+","+shelf_extra+","+sort_no);
+            Log.d(TAG,"add_shelf="+shelf_id+","+shelf_name+","+regist_date+","+sort_no);
         }
         shelfs.close();
         book_data_manager.sortBookShelf();

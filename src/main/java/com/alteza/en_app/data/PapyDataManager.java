@@ -143,8 +143,8 @@ public class PapyDataManager {
 	}
 	
 	/**
-	 * Column positions are fixed by the query in getBookData. Image path is column 7, the DRM flag
-	 * is column 8, and sortkey and ids come after it. Reads only the next row and returns null
+	 * Column positions are fixed by the query in getBookData. Update date is column 7, the new-book flag
+	 * is column 8, and user id and rental end come after it. Reads only the next row and returns null
 	 * when there is none.
 	 */
 	private static BookData convertCursorToBookData(Cursor c) {
@@ -152,23 +152,23 @@ public class PapyDataManager {
 		if (c.moveToNext()) {
 			String bid = c.getString(0);
 			String title = c.getString(1);
-			String author = c.getString(2);
-			int read_status = c.getInt(3);
-			int downloaded_status = c.getInt(4);
-			String ext = c.getString(5);
-			String img_type = c.getString(6);
-			String sortkey = c.getString(9);
-			String ids = c.getString(10);
+			String ext = c.getString(2);
+			int openlr = c.getInt(3);
+			int page_max = c.getInt(4);
+			String description = c.getString(5);
+			String regist_date = c.getString(6);
+			String user_id = c.getString(9);
+			String rental_end = c.getString(10);
 
-			String img_file_path = c.getString(7);
-			boolean isDRM = false;
-			int is_drm_integer = c.getInt(8);
-			// Only the value 1 counts as DRM; any other integer is false.
-			if(is_drm_integer==1){
-				isDRM = true;
+			String update_date = c.getString(7);
+			boolean flg_new = false;
+			int flg_new_integer = c.getInt(8);
+			// Only the value 1 counts as new; any other integer is false.
+			if(flg_new_integer==1){
+				flg_new = true;
 			}
-			bookData = new BookData(bid, title, author, read_status,
-					downloaded_status, ext, img_type, img_file_path, isDRM,sortkey,ids);
+			bookData = new BookData(bid, title, ext, openlr,
+					page_max, description, regist_date, update_date, flg_new,user_id,rental_end);
 		}
 		return bookData;
 	}

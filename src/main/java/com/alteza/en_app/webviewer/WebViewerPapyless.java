@@ -2058,10 +2058,10 @@ public class WebViewerPapyless extends PapyBaseActivity {
         	while (shelf_cursor.moveToNext()){
         		int shelf_id = shelf_cursor.getInt(0);
         		String shelf_name = shelf_cursor.getString(1);
-        		String default_flg = shelf_cursor.getString(2);
+        		String regist_date = shelf_cursor.getString(2);
         		int sort_order = shelf_cursor.getInt(3);
-        		book_data_manager.addBookShelf(shelf_id, shelf_name, default_flg, sort_order);
-        		Log.d(TAG, "shelf="+shelf_id+","+shelf_name+","+default_flg+","+sort_order);
+        		book_data_manager.addBookShelf(shelf_id, shelf_name, regist_date, sort_order);
+        		Log.d(TAG, "shelf="+shelf_id+","+shelf_name+","+regist_date+","+sort_order);
         	}
         	shelf_cursor.close();
         	book_data_manager.sortBookShelf();
@@ -2082,24 +2082,24 @@ public class WebViewerPapyless extends PapyBaseActivity {
         		if(book_type.equals("epub") || book_type.equals("epubx")){
         			book_data_array_epub.add(book_id);
         		}
-        		int read_page = book_cursor.getInt(3);
+        		int openlr = book_cursor.getInt(3);
         		int total_page = book_cursor.getInt(4);
-        		String epub_cmp_flg = book_cursor.getString(5);
-        		String epub_version = book_cursor.getString(6);
-        		String cover_ts = book_cursor.getString(7);
-        		String reviewer_name = book_cursor.getString(10);
+        		String description = book_cursor.getString(5);
+        		String regist_date = book_cursor.getString(6);
+        		String update_date = book_cursor.getString(7);
+        		String rental_end = book_cursor.getString(10);
         		
-        		boolean order_flg = false;
+        		boolean flg_new = false;
         		if(book_cursor.getInt(8) == 1){
-        			order_flg = true;
+        			flg_new = true;
         		}
-        		String changed_dt = book_cursor.getString(9);
+        		String user_id = book_cursor.getString(9);
        		
         		book_data_manager.addBook(
         				book_id, book_name, book_type, 
-        				read_page, total_page, epub_cmp_flg, 
-        				epub_version, cover_ts, order_flg, 
-        				changed_dt, reviewer_name);
+        				openlr, total_page, description, 
+        				regist_date, update_date, flg_new, 
+        				user_id, rental_end);
                 
                 BookData b = book_data_manager.getBookData(book_id);
                 
