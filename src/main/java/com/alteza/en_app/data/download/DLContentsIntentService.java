@@ -142,7 +142,7 @@ public class DLContentsIntentService  extends IntentService {
                 eb_flg = false;
             }else{
                 String prdid_str = path_array[4];
-                String be_path_str = path_array[6];
+                String userid_str = path_array[6];
                 String file_str = path_array[8];
 
                 Log.d(TAG, "path_array="+path_array[0]+","+path_array[1]+","+path_array[2]+","+path_array[3]+","+path_array[4]+","+path_array[5]+","+path_array[6]+","+path_array[7]+","+path_array[8]);
@@ -166,7 +166,7 @@ public class DLContentsIntentService  extends IntentService {
                     prd_id = prdid_str;
                     server = load_server_str;
                     be_path = load_path_str;
-                    user_id = be_path_str;
+                    user_id = userid_str;
                     eb_flg = true;
                 }else{
                     eb_flg = false;
@@ -343,13 +343,13 @@ public class DLContentsIntentService  extends IntentService {
      * keys. A short map of that kind is an error reply carrying "code" and "message" rather than
      * book data.
      */
-    private HashMap<String, String> getBookBiblioInfo(String server, String be_path_str, String book_save_path_str){
+    private HashMap<String, String> getBookBiblioInfo(String server, String be_path_str, String user_id){
         HashMap<String, String> ret_hash = null;
 
         Log.d(TAG,"server="+server+",path="+be_path_str);
         String str = null;
         try {
-            str = (String)getBookData(server,be_path_str,"appact=dl","","text");
+            str = getBookData(server,be_path_str,"appact=dl","","text");
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class DLContentsIntentService  extends IntentService {
             String return_str = "";
             String str = "";
             try {
-                str = (String)getBookData(server,get_idx_str,"","","text");
+                str = getBookData(server,get_idx_str,"","","text");
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -461,7 +461,7 @@ public class DLContentsIntentService  extends IntentService {
 
             String str = null;
             try {
-                str = (String)getBookContents(server,get_img_str,"","","cover");
+                str = getBookContents(server,get_img_str,"","","cover");
             } catch (IOException e) {
                 e.printStackTrace();
                 return false;
@@ -495,9 +495,9 @@ public class DLContentsIntentService  extends IntentService {
     private boolean getBookRes( HashMap<String, String>  book_bibli_hash, BookData book_data){
         boolean continue_flg = true;
 
-        String cover_jpg_str = "";
-        cover_jpg_str = book_bibli_hash.get("url_dat");
-        String url_str = cover_jpg_str.replaceFirst("https://", "");
+        String get_dat_url = "";
+        get_dat_url = book_bibli_hash.get("url_dat");
+        String url_str = get_dat_url.replaceFirst("https://", "");
         String[] tmp = url_str.split("/");
         String server = tmp[0];
         String get_dat_str = url_str.replaceFirst(server, "");
@@ -505,7 +505,7 @@ public class DLContentsIntentService  extends IntentService {
         saved_size_long = 0;
         String str = null;
         try {
-            str = (String)getBookContents(server,get_dat_str,"","","contents_"+book_data.getExt());
+            str = getBookContents(server,get_dat_str,"","","contents_"+book_data.getExt());
         } catch (IOException e) {
             e.printStackTrace();
             return false;
@@ -534,7 +534,7 @@ public class DLContentsIntentService  extends IntentService {
      * at once without retrying. The method always sends POST, and the returned body has "\n" after
      * every line.
      */
-    private Object getBookData(String server, String be_path_str, String post_data, String range,String type) throws IOException {
+    private String getBookData(String server, String be_path_str, String post_data, String range,String type) throws IOException {
         String return_str = null;
         CookieHandler.setDefault(this.main_cookie_manager);
         for(int count = 0; count < 3 ; count++){
@@ -633,7 +633,7 @@ public class DLContentsIntentService  extends IntentService {
      * fetched with GET and no body, everything else with POST. Returns the file name, or null when
      * every attempt failed.
      */
-    private Object getBookContents(String server, String be_path_str, String post_data,String range,String type) throws IOException {
+    private String getBookContents(String server, String be_path_str, String post_data,String range,String type) throws IOException {
 
         CookieHandler.setDefault(this.main_cookie_manager);
         String file_ext = type.equals("contents_jpg") ? ".res" : ".epubx";
@@ -650,13 +650,13 @@ public class DLContentsIntentService  extends IntentService {
                     break;
                 }
             }
-            String get_bibli_url_str = "https://"+server+be_path_str;
+            String file_dl_url_str = "https://"+server+be_path_str;
             Log.e(TAG, "file_dl_url=https://"+server+be_path_str);
             URL url = null;
             HttpURLConnection con = null;
 
             try {
-                url = new URL( get_bibli_url_str );
+                url = new URL( file_dl_url_str );
 
                 con = (HttpURLConnection) url.openConnection();
                 if(!type.equals("cover")){
@@ -812,10 +812,10 @@ public class DLContentsIntentService  extends IntentService {
      */
     private void DLerror(String prd_id,int error){
         PapyDataManager mng = new PapyDataManager();
-        PapyDBAdapter id = new PapyDBAdapter(this.getApplicationContext());
-        id.open();
-        mng.deleteBook(this.getApplicationContext(),id,prd_id);
-        id.close();
+        PapyDBAdapter pdb_adap = new PapyDBAdapter(this.getApplicationContext());
+        pdb_adap.open();
+        mng.deleteBook(this.getApplicationContext(),pdb_adap,prd_id);
+        pdb_adap.close();
         deleteFile(prd_id+".idx");	// written before the book row, which deleteBook needs
         bloadDLError(prd_id,error);
     }
@@ -875,11 +875,11 @@ public class DLContentsIntentService  extends IntentService {
     }
 
     /**
-     * csrf_token is passed through to BookData and read back later with getUserID. A missing "ext"
+     * user_id is passed through to BookData and read back later with getUserID. A missing "ext"
      * defaults to "epubx", which onHandleIntent then rejects as EPUB. The registration date and
      * the sort date are both the current time.
      */
-    private BookData setBookData(HashMap<String, String> bookDataHash, String csrf_token){
+    private BookData setBookData(HashMap<String, String> bookDataHash, String user_id){
         String id = prd_id;
         String title = "";
         if(bookDataHash.containsKey("title")){
@@ -943,7 +943,7 @@ public class DLContentsIntentService  extends IntentService {
         String registDate = PapylessCommClass.getPapyDBDateFormat().format(new Date());
         String sortdate = registDate;
 
-        BookData pack = new BookData(id, title, ext, openlr,priuce_type, description,registDate,sortdate, true,csrf_token,rental_end);
+        BookData pack = new BookData(id, title, ext, openlr,priuce_type, description,registDate,sortdate, true,user_id,rental_end);
 
         if(bookDataHash.containsKey("page_max")){
             int max_page = 0;

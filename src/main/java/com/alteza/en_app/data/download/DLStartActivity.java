@@ -579,7 +579,7 @@ public class DLStartActivity extends Activity {
 		Log.d(TAG, "getDLUrl");
 	
 		PapyDataManager papyDM = new PapyDataManager();
-		ArrayList nowDL_BookList = papyDM.getNowDLBookArray(this);
+		ArrayList<String> nowDL_BookList = papyDM.getNowDLBookArray(this);
 
 		if(nowDL_BookList == null){
 			Log.d(TAG, "NowDL Book List is null");
@@ -590,7 +590,7 @@ public class DLStartActivity extends Activity {
 			Log.d(TAG, "NowDL Book is exists.");
 
 			// ダウンロード中の書籍があるか否か
-			String dl_book = (String) nowDL_BookList.get(0);
+			String dl_book = nowDL_BookList.get(0);
 			if( papyDM.checkDLEnd(this, dl_book) == false ){
 				Log.d(TAG, "Now DL:" + dl_book);
 				showNowDownloadingDialog();
@@ -625,7 +625,6 @@ public class DLStartActivity extends Activity {
 	        }
         	@Override
         	public void onPageStarted(WebView view,String url, Bitmap favicon) {
-        		url.indexOf("csrv");
         		Log.d(TAG, "PageStart::url=" + url);
         	}
         	@Override
