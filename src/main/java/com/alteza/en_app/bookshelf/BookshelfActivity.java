@@ -519,7 +519,7 @@ public class BookshelfActivity extends PapyBaseActivity
                     {
                         mDrawer.closeDrawer(Gravity.LEFT);
 
-                        switch((int)l_data.menue_id)
+                        switch(l_data.menue_id)
                         {
                             case BookshelfActivity.LMENUE_ID_FREE:								// 無料で読む　Webビュー
                                 startWebviewCheckDialog(WebViewerPapyless.WEB_VIEW_URL_CODE_FREE);
@@ -1725,7 +1725,7 @@ private static final int LMENUE_BAR1=0;
         @Override
         public boolean isEnabled(int position)
         {
-            LeftMenueData item = (LeftMenueData)this.getItem(position);
+            LeftMenueData item = this.getItem(position);
 
             return item.can_touch;
         }

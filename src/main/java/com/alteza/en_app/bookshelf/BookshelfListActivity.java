@@ -556,7 +556,7 @@ public class BookshelfListActivity extends PapyBaseActivity {
 			if(items.size() < position) return convertView;
 
 			// テキストビューに本棚名を設定
-			final ShelfData p = (ShelfData)items.get(position);
+			final ShelfData p = items.get(position);
 			if (p != null) {
 				holder.shelf_id = p.getShelfNo();
 				if (holder.shelf_name != null) {
@@ -576,7 +576,7 @@ public class BookshelfListActivity extends PapyBaseActivity {
 							@Override
 							public void onClick(View view) {
 								int sel_num = (Integer)view.getTag();
-								ShelfData del_shelf_data = (ShelfData)items.get(sel_num);
+								ShelfData del_shelf_data = items.get(sel_num);
 								showDeleteShelfDialog(del_shelf_data);
 							}
 						});
@@ -611,7 +611,7 @@ public class BookshelfListActivity extends PapyBaseActivity {
 							public void onClick(View view) {
 								Log.d(TAG, "change");
 								int sel_num = (Integer)view.getTag();
-								ShelfData q = (ShelfData)items.get(sel_num);
+								ShelfData q = items.get(sel_num);
 								int sel_no = q.getShelfNo();
 								showEditShelfNameDialog(sel_no);
 							}
@@ -632,7 +632,7 @@ public class BookshelfListActivity extends PapyBaseActivity {
 							public void onClick(View view) {
 								Log.d(TAG, "up shelf order");
 								int sel_num = (Integer)view.getTag();
-								ShelfData q = (ShelfData)items.get(sel_num);
+								ShelfData q = items.get(sel_num);
 								int sel_no = q.getShelfNo();
 								// Open, reorder, reload, close: the reload reads the new order
 								// while the adapter is still open.
@@ -657,7 +657,7 @@ public class BookshelfListActivity extends PapyBaseActivity {
 							public void onClick(View view) {
 								Log.d(TAG, "up shelf order");
 								int sel_num = (Integer)view.getTag();
-								ShelfData q = (ShelfData)items.get(sel_num);
+								ShelfData q = items.get(sel_num);
 								int sel_no = q.getShelfNo();
 								db_adapter.open();
 								PapyDBManager db_mng = new PapyDBManager();

@@ -51,14 +51,14 @@ public class SettingActivity extends PapyBaseActivity{
      * 各リスナーの登録を行う
      */
     private void setListener() {
-    	(((Button)findViewById(R.id.setting_back_button))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.Setting_Button_notification))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.Setting_Button_main_settings))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.setting_button_login))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.Setting_Button_help))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.Setting_Button_viewer))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.Setting_Button_about_app))).setOnClickListener(new SettingButtonClickListener());
-    	(((Button)findViewById(R.id.Setting_Button_end_app))).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.setting_back_button)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.Setting_Button_notification)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.Setting_Button_main_settings)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.setting_button_login)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.Setting_Button_help)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.Setting_Button_viewer)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.Setting_Button_about_app)).setOnClickListener(new SettingButtonClickListener());
+    	((Button)findViewById(R.id.Setting_Button_end_app)).setOnClickListener(new SettingButtonClickListener());
     }
 
     /**

@@ -2266,7 +2266,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 	     */
 	    @Override
 	    public boolean isEnabled(int position) {
-	    	LeftMenueData i = (LeftMenueData)getItem(position);
+	    	LeftMenueData i = getItem(position);
 	        return i.can_touch;
 	    }
 	}    

@@ -865,7 +865,7 @@ public class PapyDBAdapter {
             // "a,c,".
             String[] arrlist = order_list_now.split(",");
             for(i=0; i < arrlist.length; i++) {
-                String ls = (String)arrlist[i];
+                String ls = arrlist[i];
                 if ( ls.equals(prd_id)) {
                     Log.d(TAG, "dellBookRelation:delete book data.");
                     continue;
