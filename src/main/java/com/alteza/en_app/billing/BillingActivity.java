@@ -634,8 +634,8 @@ public class BillingActivity extends Activity {
 			});
 			return;
 		}
-		final long lc = purchase.getPurchaseTime();
-		final Date purchased_date = new Date(lc);
+		final long purchase_time = purchase.getPurchaseTime();
+		final Date purchased_date = new Date(purchase_time);
 		final String purchase_date = PapylessCommClass.getPapyDBDateFormat().format(purchased_date);
 		if (StringUtils.isEmpty(item_str)) {
 			item_str = "Renta! point";

@@ -20,7 +20,7 @@ public class MyGridView extends GridView {
 	 * Fallback row height in dp, used only when there are no children. It is turned into pixels
 	 * and rounded, e.g. density 2.0 gives 2.0*200+0.5 = 400.5, so 400 px.
 	 */
-	private static final float GESTURE_THRESHOLD_DIP = 200;
+	private static final float DEFAULT_ROW_HEIGHT_DIP = 200;
 	/** 背景画像 */
 	private Bitmap background;
 
@@ -52,7 +52,7 @@ public class MyGridView extends GridView {
     	// Rows start at the first child's top, so the lines scroll with the content. This is
     	// negative when the first row is partly scrolled off.
     	int top = count > 0 ? getChildAt(0).getTop() : 0;
-    	int row_height = count > 0 ? getChildAt(0).getHeight() : (int) (getContext().getResources().getDisplayMetrics().density * GESTURE_THRESHOLD_DIP + 0.5f);
+    	int row_height = count > 0 ? getChildAt(0).getHeight() : (int) (getContext().getResources().getDisplayMetrics().density * DEFAULT_ROW_HEIGHT_DIP + 0.5f);
     	int back_width  = background.getWidth();
     	int back_height = background.getHeight();
     	int list_width  = this.getWidth();

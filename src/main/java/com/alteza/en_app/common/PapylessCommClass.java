@@ -158,8 +158,8 @@ public class PapylessCommClass {
 	    try {
 	        // Reflection lets this run where Display.getSize is absent. NoSuchMethodException
 	        // falls back to getWidth/getHeight. Other failures leave point untouched.
-	        Method mGetWidth = Display.class.getMethod("getSize", new Class[] {Class.forName("android.graphics.Point")});
-	        mGetWidth.invoke(display, point);
+	        Method mGetSize = Display.class.getMethod("getSize", new Class[] {Class.forName("android.graphics.Point")});
+	        mGetSize.invoke(display, point);
 	    } catch (NoSuchMethodException e) {
 	    	point.x = display.getWidth();
 	    	point.y  = display.getHeight();

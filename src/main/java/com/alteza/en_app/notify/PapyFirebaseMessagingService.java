@@ -190,16 +190,16 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
             Bundle bundle = new Bundle();
             firebaseAnalytics.logEvent(PapyFirebaseCommDef.FBKEY_NOTIFY_RECEIVE, bundle);
 
-            Intent cted_intent = new Intent(this, WebViewerPapyless.class);
+            Intent tap_intent = new Intent(this, WebViewerPapyless.class);
             // タップ時に link_url を WebView で開く
-            cted_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET );
-            cted_intent.putExtra("SET_URL", link_url );
-            cted_intent.putExtra("INTENT_FROM", "from_notify" );
+            tap_intent.putExtra("URL_CODE", WebViewerPapyless.WEB_VIEW_URL_CODE_SET );
+            tap_intent.putExtra("SET_URL", link_url );
+            tap_intent.putExtra("INTENT_FROM", "from_notify" );
 
             // request_code is the notification id, so each notification shown has its own
             // PendingIntent; one that replaces a notification of the same id also updates its
             // extras. FLAG_IMMUTABLE is required when targeting API 31 or higher.
-            PendingIntent intent = PendingIntent.getActivity(this, request_code, cted_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
+            PendingIntent intent = PendingIntent.getActivity(this, request_code, tap_intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
 
             // Android 8.0以上（API level 26)の場合 チャンネルの標準機能を使用してプッシュ通知を表示する
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);

@@ -27,6 +27,7 @@ import com.alteza.en_app.common.PapylessCommClass;
 import com.alteza.en_app.data.encrypt.PapyEncryptor;
 import com.alteza.en_app.data.sqlite.PapyDBAdapter;
 import com.alteza.en_app.data.sqlite.PapyDBManager;
+import com.alteza.en_app.notify.PapyNotifyData;
 import com.alteza.en_app.notify.PapyNotifyDataManager;
 import com.alteza.en_app.notify.PapySendPushDataIntentService;
 import com.alteza.en_app.webviewer.WebViewerPapyless;
@@ -500,8 +501,8 @@ else {
         private ArrayList<String> mLoginCookies;
         private boolean flg_login_success = false;
 
-        public AsyncLogin(Context context1) {
-        	context = context1;
+        public AsyncLogin(Context context) {
+        	this.context = context;
         }
 
         /**
@@ -645,8 +646,8 @@ else {
 
 		    			//保存済みUscと切り替わった場合にはプッシュ送信サービスを開始する
 		    			if(strReturn.equalsIgnoreCase("USC1")){
-		                	com.alteza.en_app.notify.PapyNotifyData notify_manage = PapyNotifyDataManager.getNotifyData(SettingLoginActivity.this.getApplicationContext());
-		                	result_st = PapyNotifyDataManager.checkUsc(notify_manage.getUsc(), strValue);
+		                	PapyNotifyData notify_data = PapyNotifyDataManager.getNotifyData(SettingLoginActivity.this.getApplicationContext());
+		                	result_st = PapyNotifyDataManager.checkUsc(notify_data.getUsc(), strValue);
 
 		                	if((result_st == PapyNotifyDataManager.USC_CHK_RESULT_NEWLOGIN)
 		                		|| (result_st == PapyNotifyDataManager.USC_CHK_RESULT_IS_NOTMATCH)){

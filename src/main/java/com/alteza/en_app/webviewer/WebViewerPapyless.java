@@ -274,7 +274,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 		
 		String WEB_VIEW_URL_POINT_HELP = papy_server+getString(R.string.path_point_help);
 		String WEB_VIEW_URL_POINT_BUY_RETAIL = getString(R.string.path_point_buy); 
-		String WEB_VIEW_HELP_ELP = papy_server+"/renta/sc/frm/page/help/help.htm"; 
+		String WEB_VIEW_URL_HELP_TOP = papy_server+"/renta/sc/frm/page/help/help.htm"; 
 		
 		show_url = WEB_VIEW_URL_TOP;
 		
@@ -317,7 +317,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
 			}else if (set_url_code == WEB_VIEW_URL_CODE_HELP){
 				show_url = WEB_VIEW_URL_HELP;
 			}else if(set_url_code == WEB_VIEW_URL_CODE_HELP_TOP){
-				show_url = WEB_VIEW_HELP_ELP;
+				show_url = WEB_VIEW_URL_HELP_TOP;
 			}else if(set_url_code == WEB_VIEW_URL_CODE_MYPAGE){
 				show_url = WEB_VIEW_URL_MYPAGE;
 				TrackLogManager.writeTrackLog(
@@ -1611,7 +1611,7 @@ public class WebViewerPapyless extends PapyBaseActivity {
             				// saved.
             				if(temp.length() > 24){
             					// USCの25文字目以降をユーザーIDとして扱う
-            					String tab_char = temp.substring(24);
+            					String user_id = temp.substring(24);
             					PapyUserData user_data = PapyUserDataManager.getUserData(getApplicationContext());
             					if(user_data.getLatestUserID().equals("0")){
             						File f= getFileStreamPath("papy_rating_setting");
@@ -1620,9 +1620,9 @@ public class WebViewerPapyless extends PapyBaseActivity {
             						}
             						PapyAppLogManager.setStringPapyLog(getApplicationContext(), "last_ask_lating_setting_data", "0");
             					}
-            					if(!user_data.getLatestUserID().equals(tab_char)){
-            						Log.d(TAG,"over write luid:"+user_data.getLatestUserID()+"to"+tab_char);
-            						user_data.setLatestUserID(tab_char);
+            					if(!user_data.getLatestUserID().equals(user_id)){
+            						Log.d(TAG,"over write luid:"+user_data.getLatestUserID()+"to"+user_id);
+            						user_data.setLatestUserID(user_id);
             						PapyUserDataManager.saveUserData(getApplicationContext(), user_data);
             					}
             				}
