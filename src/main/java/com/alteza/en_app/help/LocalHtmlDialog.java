@@ -58,7 +58,7 @@ public class LocalHtmlDialog {
         settings.setUseWideViewPort(true);
         // for file read
         settings.setAllowFileAccess( false );
-        // File access is off, so the page can only load from the network.
+        // File access is off; pages under file:///android_asset, as com_help_url is, still load.
         settings.setDomStorageEnabled(true);
         webView.setWebViewClient(new WebViewClient() {
             @Override

@@ -69,8 +69,8 @@ public class PapyFirebaseMessagingService extends FirebaseMessagingService {
                 PapyNotifyDataManager.saveNotSendFlg( getApplicationContext(), true );
             }
 
-            // This checks notifyData as it was read before the save above. When nothing was stored
-            // yet, no send starts here, even though the flag has just been set.
+            // This checks notifyData as it was read before the save above, so a changed token whose
+            // predecessor was already sent starts no send here, even though the flag has just been set.
             if( notifyData != null && notifyData.getFlgNotSend() )
             {
                 // token が有効になったとして、送信を行う
